@@ -691,7 +691,7 @@ final class LevelRenderer {
     }
     
     public static boolean isRowVisible(int y) {
-        return (y >= minTileY && y <= maxTileY || (GameState.wrapsX() && minTileY > maxTileY && (y >= minTileY || y <= maxTileY)));
+        return (y >= minTileY && y <= maxTileY || (GameState.wrapsY() && minTileY > maxTileY && (y >= minTileY || y <= maxTileY)));
     }
     
     public static boolean isTileVisible(int x, int y) {
@@ -700,7 +700,7 @@ final class LevelRenderer {
     
     public static boolean isFocusTileVisible(int x, int y) {
         boolean b = (x >= focusMinX && x <= focusMaxX || (GameState.wrapsX() && focusMinX > focusMaxX && (x >= focusMinX || x <= focusMaxX)));
-        return b && (y >= focusMinY && y <= focusMaxY || (GameState.wrapsX() && focusMinY > focusMaxY && (y >= focusMinY || y <= focusMaxY)));
+        return b && (y >= focusMinY && y <= focusMaxY || (GameState.wrapsY() && focusMinY > focusMaxY && (y >= focusMinY || y <= focusMaxY)));
     }
     
     /**

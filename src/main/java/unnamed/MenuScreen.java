@@ -168,6 +168,8 @@ final class MenuScreen {
 		textTables[1][3].append("A N");
 		textTables[1][4].append("N D");
 		loadHeaderResource(loadSettings() ? savedSlot : -1);
+		// The language list keeps its choice in stats[0], and leaving it takes the language from there.
+		stats[0] = MathUtil.max(savedSlot, 0);
 		hudText = new TextBuffer(256);
 		activeText = new TextBuffer[10];
 		textSlots = new TextBuffer[10];
@@ -1231,7 +1233,7 @@ final class MenuScreen {
 				case 8:
 				case 9:
 				case 10:
-					RecordStore.setText(155 + EntityList.pick(0), menuText[0]);
+					RecordStore.setText(155 + EntityList.getCharacterSprite(0), menuText[0]);
 					activeText[0] = menuText[0];
 					break;
 				default:
@@ -2105,6 +2107,7 @@ final class MenuScreen {
 			switch (screenNow) {
 			case 0:
 				savedSlot = stats[0];
+				loadHeaderResource(savedSlot);
 				loadMenuSection();
 				break;
 			}

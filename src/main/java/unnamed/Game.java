@@ -1,0 +1,6 @@
+package unnamed;
+
+// SKELETON: to be replaced
+class Game {
+    static void resume() { }
+}
