@@ -1,8 +1,22 @@
 package unnamed;
 
-// SKELETON: to be replaced
-class AppProperties {
-    static String get(String key) { return null; }
-    static void init(javax.microedition.midlet.MIDlet m) { }
-    static void exit() { }
+import javax.microedition.midlet.MIDlet;
+
+/** The running MIDlet: its JAD properties and its end. */
+final class AppProperties {
+    private static MIDlet midlet;
+
+    static void init(MIDlet m) {
+        midlet = m;
+    }
+
+    static String get(String key) {
+        return midlet == null ? null : midlet.getAppProperty(key);
+    }
+
+    static void exit() {
+        if (midlet != null) {
+            midlet.notifyDestroyed();
+        }
+    }
 }

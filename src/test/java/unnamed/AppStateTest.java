@@ -1,0 +1,245 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+
+/** One session stepped frame by frame: each test goes on from where the one before it left. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AppStateTest {
+    static Image img;
+    static GameGraphics g;
+    static int vibrated;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        Device.start();
+        img = Image.createImage(240, 400);
+        g = new GameGraphics(img.getGraphics());
+        AppState.midlet = (MIDlet) field(AppProperties.class, "midlet").get(null);
+        AppState.setOptionA(true, false);
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int screen() throws Exception {
+        return field(MenuScreen.class, "screenId").getInt(null);
+    }
+
+    static void steps(int n) {
+        for (int i = 0; i < n; i++) {
+            AppState.step(g, 0);
+        }
+    }
+
+    /** Steps until state s comes (at most 60 frames); the frames taken. */
+    static int until(int s) {
+        int n = 0;
+        while (AppState.state != s && n < 60) {
+            AppState.step(g, 0);
+            n++;
+        }
+        assertEquals(s, AppState.state);
+        return n;
+    }
+
+    /** Pixels in the loading bar's colour. */
+    static int bar() {
+        int[] px = new int[240 * 400];
+        img.getRGB(px, 0, 240, 0, 0, 240, 400);
+        int n = 0;
+        for (int p : px) {
+            n += (p & 0xFFFFFF) == 5906448 ? 1 : 0;
+        }
+        return n;
+    }
+
+    static void tune(int id, boolean on) {
+        assertEquals(id, AppState.tune);
+        assertEquals(on, AppState.playing);
+    }
+
+    @Test
+    public void a1StartLoadsMenu2OneCommandAFrame() throws Exception {
+        assertEquals(16, until(4));
+        assertEquals(2, AppState.menu);
+        // the shipped JAD leaves purchases on: screen 1 shows as 2
+        assertEquals(2, screen());
+        // the text layout got the menu's fonts
+        assertTrue(RecordStore.getRecordSize() > 0);
+    }
+
+    @Test
+    public void a2Menu2ActionOpensMenu1() throws Exception {
+        steps(1);
+        AppState.step(g, 0x10);
+        steps(1);
+        assertEquals(2, AppState.state);
+        until(4);
+        assertEquals(1, AppState.menu);
+        // demo mode never shows the title screen
+        assertEquals(1, screen());
+    }
+
+    @Test
+    public void a3NewGameLoadsLevelWithProgressThenPlays() {
+        AppState.setOptionA(true, true);
+        GameState.reset();
+        AppState.setNext(5);
+        steps(3);
+        int early = bar();
+        steps(26);
+        assertTrue(bar() > early);
+        assertEquals(5, AppState.state);
+        steps(2);
+        assertEquals(6, AppState.state);
+        assertEquals(3, AppState.menu);
+        // level music on, classic stage: tune 6
+        tune(6, true);
+    }
+
+    @Test
+    public void a4PauseResumeAndTouches() throws Exception {
+        // a press on the pause button does nothing in play, its release pauses
+        int x = LevelRenderer.getPauseX() + 1;
+        int y = LevelRenderer.getPauseY() + 1;
+        AppState.touch(x, y, true);
+        steps(1);
+        assertEquals(6, AppState.state);
+        AppState.touch(x, y, false);
+        steps(1);
+        assertEquals(4, AppState.state);
+        assertEquals(0, screen());
+        assertEquals(3, AppState.menu);
+        // with a menu up, touches go to the menu
+        AppState.touch(7, 9, true);
+        assertEquals(7, field(MenuScreen.class, "touchX").getInt(null));
+        AppState.touch(-1, -1, false);
+        steps(1);
+        AppState.step(g, 0x10);
+        steps(1);
+        assertEquals(6, AppState.state);
+        // a soft key pauses too
+        AppState.step(g, 0x20);
+        assertEquals(4, AppState.state);
+        assertEquals(0, screen());
+        // screen 2 has no background: the level is drawn under it
+        MenuScreen.setScreen(2);
+        javax.microedition.lcdui.Graphics ig = img.getGraphics();
+        ig.setColor(0x123456);
+        ig.fillRect(0, 0, 240, 400);
+        steps(1);
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 12, 12, 1, 1);
+        assertTrue((px[0] & 0xFFFFFF) != 0x123456);
+        MenuScreen.setScreen(0);
+    }
+
+    @Test
+    public void a5LifeLostReloadsTheLevelOrEndsTheGame() throws Exception {
+        GameState.loseLife();
+        AppState.setNext(3);
+        steps(2);
+        assertEquals(9, AppState.state);
+        assertEquals(15, until(6));
+        assertEquals(3, AppState.menu);
+        // no lives left: game over, the score 0 does not place
+        GameState.fail();
+        AppState.setNext(3);
+        steps(2);
+        assertEquals(12, AppState.state);
+        until(4);
+        assertEquals(1, AppState.menu);
+        assertEquals(16, screen());
+        // a placing score opens the name entry; without one, hard mode shows its own table
+        field(GameState.class, "score").setInt(null, 4500);
+        AppState.setNext(12);
+        steps(1);
+        until(4);
+        assertEquals(17, screen());
+        field(GameState.class, "score").setInt(null, 0);
+        GameState.setLevel(25, true);
+        AppState.setNext(12);
+        steps(1);
+        until(4);
+        assertEquals(35, screen());
+    }
+
+    @Test
+    public void a6BuyingAnswersUnpaid() {
+        AppState.setNext(8);
+        steps(2);
+        assertEquals(2, AppState.state);
+        assertTrue(AppState.isDemo());
+        until(4);
+        assertEquals(1, AppState.menu);
+        store.Store.setBought(true);
+        assertFalse(AppState.isDemo());
+        store.Store.setBought(false);
+    }
+
+    @Test
+    public void a7OptionRules() {
+        final org.microemu.device.Device d = DeviceFactory.getDevice();
+        // the emulator's device has no vibrator: count what reaches it
+        DeviceFactory.setDevice((org.microemu.device.Device) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {org.microemu.device.Device.class}, (p, m, a) -> {
+                    if (m.getName().equals("vibrate")) {
+                        vibrated += (Integer) a[0];
+                    }
+                    return m.invoke(d, a);
+                }));
+        AppState.setOptionC(true);
+        AppState.addCoins(100);
+        AppState.setOptionC(false);
+        AppState.addCoins(50);
+        DeviceFactory.setDevice(d);
+        assertEquals(100, vibrated);
+        // whether or not a player can be made (none here), the tune is kept as on or off
+        AppState.setOptionB(false);
+        AppState.setPending(6);
+        tune(6, true);
+        AppState.setPending(6);
+        tune(6, true);
+        AppState.setOptionA(false, true);
+        tune(6, false);
+        AppState.setPending(15);
+        tune(15, false);
+        AppState.setOptionA(true, true);
+        tune(15, true);
+        AppState.setOptionB(true);
+        tune(15, false);
+        AppState.setPending(6);
+        tune(6, false);
+        AppState.clearPending();
+        tune(-1, false);
+    }
+
+    @Test
+    public void a9FailedLoadsExit() throws Exception {
+        AppState.errorState = 1;
+        steps(1);
+        assertEquals(1, AppState.state);
+        assertTrue(field(MIDlet.class, "destroyed").getBoolean(AppState.midlet));
+        // a missing level file sets state 1 too
+        AppState.errorState = 0;
+        field(GameState.class, "level").setInt(null, 30);
+        AppState.setNext(5);
+        steps(1);
+        assertEquals(1, AppState.state);
+    }
+}
