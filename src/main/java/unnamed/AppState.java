@@ -47,6 +47,8 @@ final class AppState {
         if (errorState != 0) {
             state = 1;
         }
+        // every frame starts with the whole screen as clip (the level's full redraw relies on it)
+        g.setClip(0, 0, 240, 400);
         switch (state) {
         case 0:
             if (step == 0) {
@@ -65,11 +67,12 @@ final class AppState {
             go(GameState.getLives() > 0 ? 9 : 12);
             break;
         case 4:
-            MenuScreen.update(keys);
-            // screens 2 and 3 of menu 3 have no background: the level shows under them
+            // screens 2 and 3 of menu 3 have no background: the level shows under them. It is
+            // drawn before the input is handled, so a redraw that leaving asks for is kept for play.
             if (menu == 3 && MenuScreen.redrawCount > 0) {
                 LevelRenderer.render(g, true);
             }
+            MenuScreen.update(keys);
             MenuScreen.draw(g);
             break;
         case 5:
@@ -78,6 +81,7 @@ final class AppState {
             break;
         case 6:
             if (Game.update(g, keys)) {
+                MenuScreen.setScreen(0);
                 go(4);
             }
             break;
@@ -119,8 +123,8 @@ final class AppState {
 
     private static void menuCommand(int m, int command, int screen) {
         MenuScreen.handleCommand(m, command, screen);
-        // the text layout measures with the fonts the menu has just loaded
-        if (command == 4) {
+        // the text layout measures with the fonts the menu has just loaded (unless that failed)
+        if (command == 4 && errorState == 0) {
             RecordStore.setFonts(MenuScreen.getDisplayState());
         }
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -68,6 +70,12 @@ public class AppStateTest {
         return n;
     }
 
+    static int pixel(int x, int y) {
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
     static void tune(int id, boolean on) {
         assertEquals(id, AppState.tune);
         assertEquals(on, AppState.playing);
@@ -110,6 +118,9 @@ public class AppStateTest {
         assertEquals(3, AppState.menu);
         // level music on, classic stage: tune 6
         tune(6, true);
+        // the first play frame draws the HUD too
+        steps(1);
+        assertTrue(pixel(120, 390) != 0);
     }
 
     @Test
@@ -133,7 +144,10 @@ public class AppStateTest {
         AppState.step(g, 0x10);
         steps(1);
         assertEquals(6, AppState.state);
-        // a soft key pauses too
+        // leaving the menu, play redraws the whole screen: no menu is left below the view
+        assertEquals(0, pixel(120, 296));
+        // a soft key pauses too, always at screen 0
+        MenuScreen.setScreen(2);
         AppState.step(g, 0x20);
         assertEquals(4, AppState.state);
         assertEquals(0, screen());
@@ -143,20 +157,21 @@ public class AppStateTest {
         ig.setColor(0x123456);
         ig.fillRect(0, 0, 240, 400);
         steps(1);
-        int[] px = new int[1];
-        img.getRGB(px, 0, 1, 12, 12, 1, 1);
-        assertTrue((px[0] & 0xFFFFFF) != 0x123456);
-        MenuScreen.setScreen(0);
+        assertTrue(pixel(12, 12) != 0x123456);
     }
 
     @Test
     public void a5LifeLostReloadsTheLevelOrEndsTheGame() throws Exception {
         GameState.loseLife();
+        GameState.setMusic(false);
         AppState.setNext(3);
         steps(2);
         assertEquals(9, AppState.state);
         assertEquals(15, until(6));
         assertEquals(3, AppState.menu);
+        // level music off: the level is silent
+        tune(-1, false);
+        GameState.setMusic(true);
         // no lives left: game over, the score 0 does not place
         GameState.fail();
         AppState.setNext(3);
@@ -193,7 +208,7 @@ public class AppStateTest {
     }
 
     @Test
-    public void a7OptionRules() {
+    public void a7OptionRules() throws Exception {
         final org.microemu.device.Device d = DeviceFactory.getDevice();
         // the emulator's device has no vibrator: count what reaches it
         DeviceFactory.setDevice((org.microemu.device.Device) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -209,10 +224,21 @@ public class AppStateTest {
         AppState.addCoins(50);
         DeviceFactory.setDevice(d);
         assertEquals(100, vibrated);
-        // whether or not a player can be made (none here), the tune is kept as on or off
+        // no sound device here: a stand-in player for tune 6 logs what the device is told
+        StringBuilder log = new StringBuilder();
+        ((Object[]) field(AppState.class, "players").get(null))[6] = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Player.class, VolumeControl.class}, (p, m, a) -> {
+                    if (m.getName().equals("getControl")) {
+                        return p;
+                    }
+                    log.append(m.getName()).append(a == null ? " " : a[0] + " ");
+                    return 0;
+                });
+        MenuScreen.coins = 7;
         AppState.setOptionB(false);
         AppState.setPending(6);
         tune(6, true);
+        // the tune already playing goes on
         AppState.setPending(6);
         tune(6, true);
         AppState.setOptionA(false, true);
@@ -227,6 +253,7 @@ public class AppStateTest {
         tune(6, false);
         AppState.clearPending();
         tune(-1, false);
+        assertEquals("setLevel70 start stop ", log.toString());
     }
 
     @Test
