@@ -67,12 +67,12 @@ final class AppState {
             go(GameState.getLives() > 0 ? 9 : 12);
             break;
         case 4:
-            // screens 2 and 3 of menu 3 have no background: the level shows under them. It is
-            // drawn before the input is handled, so a redraw that leaving asks for is kept for play.
-            if (menu == 3 && MenuScreen.redrawCount > 0) {
+            MenuScreen.update(keys);
+            // screens 2 and 3 of menu 3 have no background: the level shows under them. A menu
+            // being left for play keeps the level's redraw for play.
+            if (menu == 3 && MenuScreen.redrawCount > 0 && next < 0) {
                 LevelRenderer.render(g, true);
             }
-            MenuScreen.update(keys);
             MenuScreen.draw(g);
             break;
         case 5:

@@ -2083,12 +2083,13 @@ final class MenuScreen {
 		}
 		int menuNow = menuId;
 		int screenNow = screenId;
-		// This looks at the screen being left, before screenId changes, so leaving screens 5 and
-		// 17 of menu 1 saves settings.
+		// This looks at the screen being left, before screenId changes, so leaving screens 5 or 6
+		// (options) and 17 of menu 1 saves settings.
 		switch (menuNow) {
 		case 1:
 			switch (screenNow) {
 			case 5:
+			case 6:
 				saveSettings();
 				if (AppState.isOptionA()) {
 					if (!AppState.canAfford(6)) {

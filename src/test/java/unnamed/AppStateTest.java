@@ -151,13 +151,16 @@ public class AppStateTest {
         AppState.step(g, 0x20);
         assertEquals(4, AppState.state);
         assertEquals(0, screen());
-        // screen 2 has no background: the level is drawn under it
-        MenuScreen.setScreen(2);
-        javax.microedition.lcdui.Graphics ig = img.getGraphics();
-        ig.setColor(0x123456);
-        ig.fillRect(0, 0, 240, 400);
+        // the pause menu's Status entry opens screen 2, which has no background: the level
+        // is drawn under it, not the menu
         steps(1);
-        assertTrue(pixel(12, 12) != 0x123456);
+        int bg = pixel(12, 12);
+        for (int i = 0; i < 4; i++) {
+            AppState.step(g, 8);
+        }
+        AppState.step(g, 0x10);
+        assertEquals(2, screen());
+        assertTrue(pixel(12, 12) != bg);
     }
 
     @Test
