@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 /** The running MIDlet: its JAD properties and its end. */
 final class AppProperties {
-    private static MIDlet midlet;
+    static MIDlet midlet;
 
     static void init(MIDlet m) {
         midlet = m;

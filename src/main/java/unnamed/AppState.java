@@ -4,14 +4,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /** The app's states (DESIGN.md section 4): one step of the current state a frame, sound, options. */
 final class AppState {
     public static int state;
     public static int errorState;
-    /** Set by GameMIDlet: the display to vibrate. */
-    static MIDlet midlet;
     /** The menu that is up or loading, the current tune (-1 none) and whether it is on. */
     static int menu;
     static int tune = -1;
@@ -276,8 +273,8 @@ final class AppState {
 
     /** Vibrates the display for ms when vibration is on. */
     static void addCoins(int ms) {
-        if (vibration && midlet != null) {
-            Display.getDisplay(midlet).vibrate(ms);
+        if (vibration && AppProperties.midlet != null) {
+            Display.getDisplay(AppProperties.midlet).vibrate(ms);
         }
     }
 }

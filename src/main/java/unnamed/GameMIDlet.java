@@ -9,7 +9,6 @@ public final class GameMIDlet extends MIDlet {
 
     protected void startApp() {
         AppProperties.init(this);
-        AppState.midlet = this;
         // startApp comes again after pauseApp: the same canvas goes on
         if (canvas == null) {
             canvas = new GameCanvas();

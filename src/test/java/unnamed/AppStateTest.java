@@ -28,7 +28,6 @@ public class AppStateTest {
         Device.start();
         img = Image.createImage(240, 400);
         g = new GameGraphics(img.getGraphics());
-        AppState.midlet = (MIDlet) field(AppProperties.class, "midlet").get(null);
         AppState.setOptionA(true, false);
     }
 
@@ -264,7 +263,7 @@ public class AppStateTest {
         AppState.errorState = 1;
         steps(1);
         assertEquals(1, AppState.state);
-        assertTrue(field(MIDlet.class, "destroyed").getBoolean(AppState.midlet));
+        assertTrue(field(MIDlet.class, "destroyed").getBoolean(AppProperties.midlet));
         // a missing level file sets state 1 too
         AppState.errorState = 0;
         field(GameState.class, "level").setInt(null, 30);

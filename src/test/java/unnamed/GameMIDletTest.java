@@ -16,6 +16,6 @@ public class GameMIDletTest {
         }
         assertEquals(4, AppState.state);
         assertEquals(2, AppState.menu);
-        assertTrue(Display.getDisplay(AppState.midlet).getCurrent() instanceof GameCanvas);
+        assertTrue(Display.getDisplay(AppProperties.midlet).getCurrent() instanceof GameCanvas);
     }
 }
