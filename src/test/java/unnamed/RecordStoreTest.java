@@ -97,6 +97,9 @@ public class RecordStoreTest {
         MenuScreen.coins = 7;
         GameState.setMusic(true);
         assertTrue(MenuScreen.insertScore(4500));
+        Field slot = MenuScreen.class.getDeclaredField("savedSlot");
+        slot.setAccessible(true);
+        slot.setInt(null, 1);
         MenuScreen.saveSettings();
         byte[] saved = RecordStore.loadRecord(0);
         AppState.setOptionA(false, false);
@@ -108,6 +111,14 @@ public class RecordStoreTest {
         assertTrue(AppState.isOptionA() && AppState.isOptionB() && AppState.isOptionC() && GameState.isMusicOn());
         assertEquals(7, MenuScreen.coins);
         assertEquals(4500, stats()[11]);
+        // the language survives too, also once the start menu has opened after the restart
+        assertEquals(1, stats()[0]);
+        for (int c = 1; c <= 16; c++) {
+            MenuScreen.handleCommand(2, c, 0);
+        }
+        TextBuffer back = new TextBuffer();
+        RecordStore.setText(1, back);
+        assertEquals("Zurueck", back.toString());
         MenuScreen.saveSettings();
         assertArrayEquals(saved, RecordStore.loadRecord(0));
         // six option bytes only: they apply, the score table keeps init's defaults
