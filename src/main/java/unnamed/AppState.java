@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-/** The app's states (DESIGN.md section 4): one step of the current state a frame, sound, options. */
+/** The app's states: one step of the current state a frame, sound, options. */
 final class AppState {
     public static int state;
     public static int errorState;

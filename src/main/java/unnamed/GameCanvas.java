@@ -43,7 +43,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         }
     }
 
-    /** Key bits of DESIGN.md section 5, handed once to the next step. */
+    /** A key as one of the menu input bits, handed once to the next step. */
     protected void keyPressed(int code) {
         int b = code == -6 ? 0x40 : code == -7 ? 0x20 : code == -8 ? 0x800 : 0;
         if (b == 0) {

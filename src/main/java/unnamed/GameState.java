@@ -170,7 +170,9 @@ final class GameState {
     static void skipStage() { go((level / 10 + 1) % 3 * 10); }
     static void advance() { go(MathUtil.min(level + 1, 29)); }
 
+    /** A won level: 1000 points, the only thing that scores. */
     static void win() {
+        score += 1000;
         won++;
         nextLevel();
     }

@@ -182,18 +182,50 @@ public class AppStateTest {
         until(4);
         assertEquals(1, AppState.menu);
         assertEquals(16, screen());
-        // a placing score opens the name entry; without one, hard mode shows its own table
-        field(GameState.class, "score").setInt(null, 4500);
-        AppState.setNext(12);
-        steps(1);
-        until(4);
-        assertEquals(17, screen());
-        field(GameState.class, "score").setInt(null, 0);
+        // without a placing score, hard mode shows its own table
         GameState.setLevel(25, true);
         AppState.setNext(12);
         steps(1);
         until(4);
         assertEquals(35, screen());
+    }
+
+    /** From play: the pause menu, then on each screen in turn down n times and fire. */
+    static void pause(int... downs) {
+        AppState.step(g, 0x20);
+        for (int n : downs) {
+            steps(1);
+            for (int i = 0; i < n; i++) {
+                AppState.step(g, 8);
+            }
+            AppState.step(g, 0x10);
+        }
+    }
+
+    @Test
+    public void a5WonLevelsScoreAndReachTheNameEntry() throws Exception {
+        GameState.reset();
+        AppState.setNext(5);
+        until(6);
+        pause(2, 0);                     // Level, Win level
+        until(6);
+        assertEquals(1, GameState.getLevel());
+        assertEquals(1000, GameState.getScore());
+        pause(2, 1);                     // Lose a life
+        until(6);
+        pause(2, 2);                     // Retry
+        until(6);
+        assertEquals(2, GameState.getLives());
+        assertEquals(1000, GameState.getScore());
+        pause(2, 0);
+        until(6);
+        // Quit: 2000 beats the lowest row of the table and opens the name entry
+        pause(8);
+        steps(1);
+        assertEquals(12, AppState.state);
+        until(4);
+        assertEquals(17, screen());
+        assertEquals(2000, GameState.getScore());
     }
 
     @Test
