@@ -1020,7 +1020,6 @@ final class LevelRenderer {
                 return;
             }
             if (GameState.isSpecialTile(topTile)) {
-                drawShadow(g, screenX, screenY, tileX, tileY);
                 // The door sprite is tileSize square and is centred on the 16-pixel cell, reaching
                 // 4 pixels outward for size 24 and 8 pixels for size 32.
                 int offset = (tileSize - 16) / 2;
@@ -1508,9 +1507,12 @@ final class LevelRenderer {
                                 characterSprites[3] = SpriteSet.load("qwizard");
                             }
                         }
-                        // This is loaded regardless of isSupported(). When isSupported() is false
-                        // it relies on the projectileSprites array kept from an earlier load.
-                        projectileSprites[8] = SpriteSet.load("qgroundattack", 1 << paletteIndex);
+                        // This is loaded once, in state 29, regardless of isSupported(). When
+                        // isSupported() is false it relies on the projectileSprites array kept from
+                        // an earlier load.
+                        if (state == 29) {
+                            projectileSprites[8] = SpriteSet.load("qgroundattack", 1 << paletteIndex);
+                        }
                         if (isSupported()) {
                             if (state == 29) {
                                 projectileSprites[4] = SpriteSet.load("rock", 2);

@@ -1386,7 +1386,7 @@ final class MenuScreen {
 			width = 0 + measureCellWidth(p);
 			break;
 		case 16:
-			width = decodedData[p + 3] & 0xFF;
+			width = decodedData[p + 2] & 0xFF;
 			break;
 		}
 		return width;
@@ -1431,7 +1431,7 @@ final class MenuScreen {
 			}
 			break;
 		case 16:
-			height = decodedData[p + 5] & 0xFF;
+			height = decodedData[p + 3] & 0xFF;
 			break;
 		}
 		return height;
@@ -1874,7 +1874,7 @@ final class MenuScreen {
 		case 4:
 			p += 2;
 			size += 2;
-			for (int i = 0; i < 9; i++) { size += measureElement(p); }
+			for (int i = 0; i < 9; i++) { int child = measureElement(p); size += child; p += child; }
 			break;
 		case 5:
 			size = 15;
@@ -1888,11 +1888,14 @@ final class MenuScreen {
 		case 8:
 			size = 13;
 			break;
+		case 12:
+			size = 10;
+			break;
 		case 10:
 		case 11:
 			p += 2;
 			size += 2;
-			for (int i = 0; i < 3; i++) { size += measureElement(p); }
+			for (int i = 0; i < 3; i++) { int child = measureElement(p); size += child; p += child; }
 			break;
 		case 16:
 			size = 21;
@@ -2321,7 +2324,7 @@ final class MenuScreen {
 			scrollRight = scrollOffset + scrollStep < scrollLimit;
 			return;
 		}
-		if (scrollState[7] >= 0) {
+		if (scrollState[7] > 0) {
 			if (scrollState[6] == 0) {
 				scrollRight = true;
 				return;

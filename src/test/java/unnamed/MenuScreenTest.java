@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -264,5 +266,41 @@ public class MenuScreenTest {
         key(0x20);                       // kind 2 stores and returns to the pause screen
         assertEquals(0, get("screenId"));
         assertEquals(1 - sound, stats()[0]);
+    }
+
+    private static int measure(String method, int p) throws Exception {
+        Method m = MenuScreen.class.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        return ((Integer) m.invoke(null, p)).intValue();
+    }
+
+    @Test
+    public void containersMeasureChildrenOfMixedTypes() throws Exception {
+        // a type 16 of 30 x 12 (byte 5 is its value), a number of 24 x 14 and a box of 40 x 16
+        byte[] panel = new byte[21], number = new byte[10], box = new byte[15];
+        panel[0] = 16; panel[2] = 30; panel[3] = 12; panel[5] = 99;
+        number[0] = 12; number[2] = 24; number[3] = 14;
+        box[0] = 5; box[2] = 40; box[3] = 16;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {11, 1});          // column at 0
+        out.write(panel); out.write(number); out.write(box);
+        out.write(new byte[] {10, 1});          // row at 48
+        out.write(panel); out.write(number); out.write(box);
+        out.write(new byte[] {4, 1});           // grid at 96, each row in another order
+        out.write(panel); out.write(number); out.write(box);
+        out.write(number); out.write(box); out.write(panel);
+        out.write(box); out.write(panel); out.write(number);
+        Field f = MenuScreen.class.getDeclaredField("decodedData");
+        f.setAccessible(true);
+        f.set(null, out.toByteArray());
+        assertEquals(48, measure("measureElement", 0));
+        assertEquals(30, measure("measureCellWidth", 0));
+        assertEquals(12 + 14 + 16, measure("measureHeight", 0));
+        assertEquals(48, measure("measureElement", 48));
+        assertEquals(30 + 24 + 40, measure("measureCellWidth", 48));
+        assertEquals(12, measure("measureHeight", 48));
+        assertEquals(2 + 3 * 46, measure("measureElement", 96));
+        assertEquals(30 + 24 + 40, measure("measureCellWidth", 96));
+        assertEquals(12 + 14 + 16, measure("measureHeight", 96));
     }
 }
