@@ -148,9 +148,9 @@ final class AppState {
             MenuScreen.handleCommand(3, 16, 0);
             LevelRenderer.markRedraw();
             if (GameState.isMusicOn()) {
-                setPending(GameState.isClassicMode() ? 6 : 15);
+                playTune(GameState.isClassicMode() ? 6 : 15);
             } else {
-                clearPending();
+                stopTune();
             }
             go(6);
             return;
@@ -186,20 +186,20 @@ final class AppState {
         return players[id];
     }
 
-    static boolean canAfford(int id) {
+    static boolean hasTune(int id) {
         return player(id) != null;
     }
 
     /** Makes id the current tune and plays it; the tune already playing goes on. */
-    static void setPending(int id) {
+    static void playTune(int id) {
         if (id != tune) {
-            clearPending();
+            stopTune();
             tune = id;
         }
         play();
     }
 
-    static void clearPending() {
+    static void stopTune() {
         stop();
         tune = -1;
     }
@@ -213,7 +213,7 @@ final class AppState {
                 try {
                     VolumeControl v = (VolumeControl) p.getControl("VolumeControl");
                     if (v != null) {
-                        v.setLevel(MathUtil.clamp(MenuScreen.coins * 10, 0, 100));
+                        v.setLevel(MathUtil.clamp(MenuScreen.volume * 10, 0, 100));
                     }
                     p.start();
                 } catch (Throwable e) {
@@ -235,7 +235,7 @@ final class AppState {
     }
 
     /** Sound on; with apply the current tune starts or stops now. */
-    static void setOptionA(boolean on, boolean apply) {
+    static void setSoundOn(boolean on, boolean apply) {
         sound = on;
         if (apply) {
             if (on) {
@@ -247,7 +247,7 @@ final class AppState {
     }
 
     /** Tunes paused. */
-    static void setOptionB(boolean on) {
+    static void setTunesPaused(boolean on) {
         paused = on;
         if (on) {
             stop();
@@ -255,24 +255,24 @@ final class AppState {
     }
 
     /** Vibration. */
-    static void setOptionC(boolean on) {
+    static void setVibrationOn(boolean on) {
         vibration = on;
     }
 
-    static boolean isOptionA() {
+    static boolean isSoundOn() {
         return sound;
     }
 
-    static boolean isOptionB() {
+    static boolean isTunesPaused() {
         return paused;
     }
 
-    static boolean isOptionC() {
+    static boolean isVibrationOn() {
         return vibration;
     }
 
     /** Vibrates the display for ms when vibration is on. */
-    static void addCoins(int ms) {
+    static void vibrate(int ms) {
         if (vibration && AppProperties.midlet != null) {
             Display.getDisplay(AppProperties.midlet).vibrate(ms);
         }

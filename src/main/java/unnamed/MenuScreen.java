@@ -52,7 +52,7 @@ final class MenuScreen {
 	private static int menuHeight;
 	private static int recordStride = 1;
 	private static int savedSlot = -1;
-	public static int coins;
+	public static int volume;
 	private static TextBuffer[][] textTables;
 	private static int selectedRow;
 	private static int[][] hitBoxes = new int[32][5];
@@ -671,27 +671,27 @@ final class MenuScreen {
 							switch (cmd) {
 							case 1:
 								if ((mask & 3) != 0 || (mask & 0x40) != 0) {
-									AppState.setOptionA(vars[0] == 1, true);
+									AppState.setSoundOn(vars[0] == 1, true);
 								}
 								break;
 							case 2:
 								if ((mask & 3) != 0 || (mask & 0x40) != 0) {
-									// Option B is stored inverted: variable value 0 means the
-									// option is on, matching vars[1] in setScreen.
-									AppState.setOptionB(vars[1] == 0);
+									// Tunes paused is stored inverted: variable value 0 means
+									// paused, matching vars[1] in setScreen.
+									AppState.setTunesPaused(vars[1] == 0);
 								}
 								break;
 							case 3:
 								if ((mask & 3) != 0 || (mask & 0x40) != 0) {
-									AppState.setOptionC(vars[2] == 1);
-									if (AppState.isOptionC()) {
-										AppState.addCoins(100);
+									AppState.setVibrationOn(vars[2] == 1);
+									if (AppState.isVibrationOn()) {
+										AppState.vibrate(100);
 									}
 								}
 								break;
 							case 4:
 								if ((mask & 3) != 0 || (mask & 0x40) != 0) {
-									coins = vars[3];
+									volume = vars[3];
 								}
 								break;
 							case 5:
@@ -707,25 +707,25 @@ final class MenuScreen {
 						switch (cmd) {
 						case 1:
 							if ((mask & 3) != 0 || (mask & 0x40) != 0) {
-								AppState.setOptionA(vars[0] == 1, true);
+								AppState.setSoundOn(vars[0] == 1, true);
 							}
 							break;
 						case 2:
 							if ((mask & 3) != 0 || (mask & 0x40) != 0) {
-								AppState.setOptionB(vars[1] == 0);
+								AppState.setTunesPaused(vars[1] == 0);
 							}
 							break;
 						case 3:
 							if ((mask & 3) != 0 || (mask & 0x40) != 0) {
-								AppState.setOptionC(vars[2] == 1);
-								if (AppState.isOptionC()) {
-									AppState.addCoins(100);
+								AppState.setVibrationOn(vars[2] == 1);
+								if (AppState.isVibrationOn()) {
+									AppState.vibrate(100);
 								}
 							}
 							break;
 						case 4:
 							if ((mask & 3) != 0 || (mask & 0x40) != 0) {
-								coins = vars[3];
+								volume = vars[3];
 							}
 							break;
 						case 5:
@@ -785,7 +785,7 @@ final class MenuScreen {
 					case 2:
 						switch (action) {
 						case 0:
-							AppState.setOptionA(stats[1] == 0, true);
+							AppState.setSoundOn(stats[1] == 0, true);
 							saveSettings();
 							AppState.setNext(2);
 							break;
@@ -795,17 +795,17 @@ final class MenuScreen {
 						switch (action) {
 						case 0:
 							saveSettings();
-							// When option B is off, pending 15 is chosen if it is affordable and
-							// the game is extended, hard or cannot afford 6. Otherwise pending 6
-							// is chosen.
-							if (!AppState.isOptionB()) {
-								AppState.clearPending();
-								if (AppState.canAfford(15)
-										&& (GameState.isExtended() || GameState.isHard() || !AppState.canAfford(6))) {
-									AppState.setPending(15);
+							// When tunes are not paused, tune 15 plays if it can be played and
+							// the game is extended, hard or cannot play 6. Otherwise tune 6
+							// plays.
+							if (!AppState.isTunesPaused()) {
+								AppState.stopTune();
+								if (AppState.hasTune(15)
+										&& (GameState.isExtended() || GameState.isHard() || !AppState.hasTune(6))) {
+									AppState.playTune(15);
 									break;
 								}
-								AppState.setPending(6);
+								AppState.playTune(6);
 							}
 							break;
 						case 1:
@@ -2094,11 +2094,11 @@ final class MenuScreen {
 			case 5:
 			case 6:
 				saveSettings();
-				if (AppState.isOptionA()) {
-					if (!AppState.canAfford(6)) {
-						AppState.setPending(15);
+				if (AppState.isSoundOn()) {
+					if (!AppState.hasTune(6)) {
+						AppState.playTune(15);
 					} else {
-						AppState.setPending(6);
+						AppState.playTune(6);
 					}
 				}
 				break;
@@ -2182,18 +2182,18 @@ final class MenuScreen {
 		int screenNow2 = screenId;
 		switch (menuNow2) {
 		case 1:
-			if (!AppState.canAfford(6)) {
-				AppState.setPending(15);
+			if (!AppState.hasTune(6)) {
+				AppState.playTune(15);
 			} else {
-				AppState.setPending(6);
+				AppState.playTune(6);
 			}
 			switch (screenNow2) {
 			case 5:
 			case 6:
-				vars[0] = AppState.isOptionA() ? 1 : 0;
-				vars[1] = AppState.isOptionB() ? 0 : 1;
-				vars[2] = AppState.isOptionC() ? 1 : 0;
-				vars[3] = coins;
+				vars[0] = AppState.isSoundOn() ? 1 : 0;
+				vars[1] = AppState.isTunesPaused() ? 0 : 1;
+				vars[2] = AppState.isVibrationOn() ? 1 : 0;
+				vars[3] = volume;
 				vars[4] = GameState.isMusicOn() ? 1 : 0;
 				break;
 			case 10:
@@ -2226,7 +2226,7 @@ final class MenuScreen {
 			switch (screenNow2) {
 			case 1:
 			case 2:
-				selectedIndex = AppState.isOptionA() ? 1 : 0;
+				selectedIndex = AppState.isSoundOn() ? 1 : 0;
 				break;
 			}
 			break;
@@ -2234,10 +2234,10 @@ final class MenuScreen {
 			switch (screenNow2) {
 			case 0:
 				// vars and stats are set together for slots 0 to 4.
-				stats[0] = (vars[0] = AppState.isOptionA() ? 1 : 0);
-				stats[1] = (vars[1] = AppState.isOptionB() ? 0 : 1);
-				stats[2] = (vars[2] = AppState.isOptionC() ? 1 : 0);
-				stats[3] = (vars[3] = coins);
+				stats[0] = (vars[0] = AppState.isSoundOn() ? 1 : 0);
+				stats[1] = (vars[1] = AppState.isTunesPaused() ? 0 : 1);
+				stats[2] = (vars[2] = AppState.isVibrationOn() ? 1 : 0);
+				stats[3] = (vars[3] = volume);
 				stats[4] = (vars[4] = GameState.isMusicOn() ? 1 : 0);
 				break;
 			case 1:
@@ -2350,10 +2350,10 @@ final class MenuScreen {
 			// bytes per character and a 4-byte score. A short record throws part-way, keeping what
 			// was already applied and returning false.
 			count++; savedSlot = bs[0];
-			count++; AppState.setOptionA((bs[1] & 1) != 0, false);
-			count++; AppState.setOptionB((bs[2] & 1) != 0);
-			count++; AppState.setOptionC((bs[3] & 1) != 0);
-			count++; coins = bs[4];
+			count++; AppState.setSoundOn((bs[1] & 1) != 0, false);
+			count++; AppState.setTunesPaused((bs[2] & 1) != 0);
+			count++; AppState.setVibrationOn((bs[3] & 1) != 0);
+			count++; volume = bs[4];
 			count++; GameState.setMusic((bs[5] & 1) != 0);
 			for (int i = 0; i < 2; i++) {
 				int baseIdx = 10;
@@ -2384,11 +2384,11 @@ final class MenuScreen {
 		// 116 bytes fit 3-character names exactly: 6 + 10 × (1 + 3 × 2 + 4).
 		byte[] bs1 = bs = new byte[116];
 		count++; bs1[0] = (byte) savedSlot;
-		count++; bs[1] = (byte) (AppState.isOptionA() ? 1 : 0);
-		count++; bs[2] = (byte) (AppState.isOptionB() ? 1 : 0);
-		count++; bs[3] = (byte) (AppState.isOptionC() ? 1 : 0);
-		// coins is stored as one signed byte, so only -128 to 127 round-trips.
-		count++; bs[4] = (byte) coins;
+		count++; bs[1] = (byte) (AppState.isSoundOn() ? 1 : 0);
+		count++; bs[2] = (byte) (AppState.isTunesPaused() ? 1 : 0);
+		count++; bs[3] = (byte) (AppState.isVibrationOn() ? 1 : 0);
+		// volume is stored as one signed byte, so only -128 to 127 round-trips.
+		count++; bs[4] = (byte) volume;
 		count++; bs[5] = (byte) (GameState.isMusicOn() ? 1 : 0);
 		for (int i = 0; i < 2; i++) {
 			int baseIdx = 10;

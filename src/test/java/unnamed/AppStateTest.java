@@ -28,7 +28,7 @@ public class AppStateTest {
         Device.start();
         img = Image.createImage(240, 400);
         g = new GameGraphics(img.getGraphics());
-        AppState.setOptionA(true, false);
+        AppState.setSoundOn(true, false);
     }
 
     static Field field(Class<?> c, String name) throws Exception {
@@ -104,7 +104,7 @@ public class AppStateTest {
 
     @Test
     public void a3NewGameLoadsLevelWithProgressThenPlays() {
-        AppState.setOptionA(true, true);
+        AppState.setSoundOn(true, true);
         GameState.reset();
         AppState.setNext(5);
         steps(3);
@@ -252,10 +252,10 @@ public class AppStateTest {
                     }
                     return m.invoke(d, a);
                 }));
-        AppState.setOptionC(true);
-        AppState.addCoins(100);
-        AppState.setOptionC(false);
-        AppState.addCoins(50);
+        AppState.setVibrationOn(true);
+        AppState.vibrate(100);
+        AppState.setVibrationOn(false);
+        AppState.vibrate(50);
         DeviceFactory.setDevice(d);
         assertEquals(100, vibrated);
         // no sound device here: a stand-in player for tune 6 logs what the device is told
@@ -268,24 +268,24 @@ public class AppStateTest {
                     log.append(m.getName()).append(a == null ? " " : a[0] + " ");
                     return 0;
                 });
-        MenuScreen.coins = 7;
-        AppState.setOptionB(false);
-        AppState.setPending(6);
+        MenuScreen.volume = 7;
+        AppState.setTunesPaused(false);
+        AppState.playTune(6);
         tune(6, true);
         // the tune already playing goes on
-        AppState.setPending(6);
+        AppState.playTune(6);
         tune(6, true);
-        AppState.setOptionA(false, true);
+        AppState.setSoundOn(false, true);
         tune(6, false);
-        AppState.setPending(15);
+        AppState.playTune(15);
         tune(15, false);
-        AppState.setOptionA(true, true);
+        AppState.setSoundOn(true, true);
         tune(15, true);
-        AppState.setOptionB(true);
+        AppState.setTunesPaused(true);
         tune(15, false);
-        AppState.setPending(6);
+        AppState.playTune(6);
         tune(6, false);
-        AppState.clearPending();
+        AppState.stopTune();
         tune(-1, false);
         assertEquals("setLevel70 start stop ", log.toString());
     }

@@ -106,7 +106,7 @@ public class MenuScreenTest {
         assertEquals(1, get("selectedIndex"));
         key(0x10);                       // fire: stats[1] = 0 (kind 7), then action 0
         assertEquals(0, stats()[1]);
-        assertTrue(AppState.isOptionA());
+        assertTrue(AppState.isSoundOn());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class MenuScreenTest {
         assertEquals(10, vars()[3]);
         key(2);
         assertEquals(0, vars()[3]);
-        assertEquals(0, MenuScreen.coins);
+        assertEquals(0, MenuScreen.volume);
         GameState.setLevel(0, false);
         MenuScreen.insertScore(1 << 20);
         go(17);
@@ -262,7 +262,7 @@ public class MenuScreenTest {
         assertEquals(4, get("screenId"));
         assertEquals(sound, vars()[0]);
         key(2);                          // command 1 applies it at once
-        assertEquals(1 - sound == 1, AppState.isOptionA());
+        assertEquals(1 - sound == 1, AppState.isSoundOn());
         key(0x20);                       // kind 2 stores and returns to the pause screen
         assertEquals(0, get("screenId"));
         assertEquals(1 - sound, stats()[0]);

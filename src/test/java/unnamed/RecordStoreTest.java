@@ -91,10 +91,10 @@ public class RecordStoreTest {
         Device.start();
         MenuScreen.init();
         assertNull(RecordStore.loadRecord(0));
-        AppState.setOptionA(true, false);
-        AppState.setOptionB(true);
-        AppState.setOptionC(true);
-        MenuScreen.coins = 7;
+        AppState.setSoundOn(true, false);
+        AppState.setTunesPaused(true);
+        AppState.setVibrationOn(true);
+        MenuScreen.volume = 7;
         GameState.setMusic(true);
         assertTrue(MenuScreen.insertScore(4500));
         Field slot = MenuScreen.class.getDeclaredField("savedSlot");
@@ -102,14 +102,14 @@ public class RecordStoreTest {
         slot.setInt(null, 1);
         MenuScreen.saveSettings();
         byte[] saved = RecordStore.loadRecord(0);
-        AppState.setOptionA(false, false);
-        AppState.setOptionB(false);
-        AppState.setOptionC(false);
-        MenuScreen.coins = 0;
+        AppState.setSoundOn(false, false);
+        AppState.setTunesPaused(false);
+        AppState.setVibrationOn(false);
+        MenuScreen.volume = 0;
         GameState.setMusic(false);
         MenuScreen.init();
-        assertTrue(AppState.isOptionA() && AppState.isOptionB() && AppState.isOptionC() && GameState.isMusicOn());
-        assertEquals(7, MenuScreen.coins);
+        assertTrue(AppState.isSoundOn() && AppState.isTunesPaused() && AppState.isVibrationOn() && GameState.isMusicOn());
+        assertEquals(7, MenuScreen.volume);
         assertEquals(4500, stats()[11]);
         // the language survives too, also once the start menu has opened after the restart
         assertEquals(1, stats()[0]);
@@ -124,9 +124,9 @@ public class RecordStoreTest {
         // six option bytes only: they apply, the score table keeps init's defaults
         RecordStore.saveRecord(0, new byte[] {-1, 0, 1, 0, 3, 0});
         MenuScreen.init();
-        assertFalse(AppState.isOptionA());
-        assertTrue(AppState.isOptionB());
-        assertEquals(3, MenuScreen.coins);
+        assertFalse(AppState.isSoundOn());
+        assertTrue(AppState.isTunesPaused());
+        assertEquals(3, MenuScreen.volume);
         assertEquals(4000, stats()[11]);
     }
 }
