@@ -25,7 +25,7 @@ final class EntityList {
     private static int charCount;
     // A monster (its id is its slot): type, x, y, palette, flags, health, max health, anim, frame.
     static int[][] mons = new int[0][9];
-    private static int playerId = -1;
+    private static int dragonId = -1;
     // The boss dragon: head frame, state anim and frame, layer anim, the separate part's place,
     // anim, frame and flags, and the seven segments trailing the body.
     static int headFrame, stateIndex, stateFrame, layerIndex, dragonX, dragonY, animIndex, animFrame, dragonFlags;
@@ -39,7 +39,7 @@ final class EntityList {
     static void clear() {
         charCount = 0;
         mons = new int[0][9];
-        playerId = -1;
+        dragonId = -1;
         for (int i = 0; i < 32; i++) {
             int[] s = i < 12 ? arrows[i] : effects[i - 12];
             for (int k = 0; k < 10; k++) {
@@ -82,7 +82,7 @@ final class EntityList {
             int t = b[p];
             m[i] = new int[] {t, pos(b, p + 1), pos(b, p + 2), b[p + 3], b[p + 4], b[p + 5] & 255, b[p + 5] & 255, 0, 0};
             if (t == 7 || t == 8) {
-                playerId = i;
+                dragonId = i;
             }
             if (t == 8) {
                 dragonX = m[i][1];
@@ -123,7 +123,7 @@ final class EntityList {
     static int getMonsterMaxHealth(int id) { return mons[id][6]; }
     static int getMonsterAnim(int id) { return mons[id][7]; }
     static int getMonsterFrame(int id) { return mons[id][8]; }
-    static int getPlayerId() { return playerId; }
+    static int getDragonId() { return dragonId; }
 
     /** Alive and inside the focus area. */
     static boolean isActiveEntity(int id) {

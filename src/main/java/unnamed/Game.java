@@ -39,11 +39,11 @@ final class Game {
         // The dragon's own sprite is loaded on boss levels only.
         if (GameState.isBossLevel() && GameState.hasDragon()) {
             EntityList.animFrame++;
-            if (LevelRenderer.isPlayerAnimDone()) {
+            if (LevelRenderer.isDragonAnimDone()) {
                 EntityList.animFrame = 0;
             }
             EntityList.stateFrame++;
-            if (LevelRenderer.isPlayerStateDone()) {
+            if (LevelRenderer.isDragonStateDone()) {
                 EntityList.stateFrame = 0;
             }
         }

@@ -104,12 +104,12 @@ final class GameState {
     static int getEdgeY(int dy, int y) { return getEdgeX(dy, y); }
 
     // Stages of ten levels: 0 classic, 1 extended, 2 hard.
-    static int getPlus() { return level / 10; }
-    static boolean isClassicMode() { return getPlus() == 0; }
-    static boolean isExtended() { return getPlus() == 1; }
-    static boolean isHard() { return getPlus() == 2; }
-    static boolean isQMode() { return getPlus() != 0; }
-    static boolean isDone() { return level % 10 == 9; }
+    static int getStage() { return level / 10; }
+    static boolean isClassicMode() { return getStage() == 0; }
+    static boolean isExtended() { return getStage() == 1; }
+    static boolean isHard() { return getStage() == 2; }
+    static boolean isQMode() { return getStage() != 0; }
+    static boolean isLastOfStage() { return level % 10 == 9; }
     static boolean isOver() { return level == 29; }
 
     static int getLevel() { return level; }
@@ -117,8 +117,8 @@ final class GameState {
     static int getScore() { return score; }
     static int getGold() { return gold; }
     static int getStepCount() { return steps; }
-    static int getMax() { return maxLevel; }
-    static int getExtra() { return won; }
+    static int getMaxLevel() { return maxLevel; }
+    static int getLevelsWon() { return won; }
     static int getHealth() { return EntityList.getCharacterHealth(0); }
     static int getCursorX() { return EntityList.getFocusX(); }
     static int getCursorY() { return EntityList.getFocusY(); }
@@ -129,7 +129,7 @@ final class GameState {
     static void tick() { steps++; }
 
     /** Monsters not yet killed. */
-    static int getCount() {
+    static int getMonstersLeft() {
         int n = 0;
         for (int i = 0; i < EntityList.getMonsterCount(); i++) {
             if (EntityList.getMonsterHealth(i) > 0) {
@@ -139,7 +139,7 @@ final class GameState {
         return n;
     }
 
-    static boolean isCompleted() { return getCount() == 0; }
+    static boolean isCompleted() { return getMonstersLeft() == 0; }
 
     static void resetSession() {
         score = gold = steps = won = 0;

@@ -371,9 +371,9 @@ final class LevelRenderer {
             GameGraphics gm = g;
             for (int slot = 0; slot < EntityList.getMonsterCount(); slot++) {
                 int monsterId = EntityList.getMonsterId(slot);
-                // In dragon levels the player's own monster is skipped here and drawn after the
-                // characters instead.
-                if (EntityList.isActiveEntity(monsterId) && (!GameState.hasDragon() || monsterId != EntityList.getPlayerId())) {
+                // In dragon levels the dragon is skipped here and drawn after the characters
+                // instead.
+                if (EntityList.isActiveEntity(monsterId) && (!GameState.hasDragon() || monsterId != EntityList.getDragonId())) {
                     drawEntity(gm, monsterId);
                 }
             }
@@ -398,7 +398,7 @@ final class LevelRenderer {
                 }
             }
             if (GameState.hasDragon()) {
-                drawEntity(g, EntityList.getPlayerId());
+                drawEntity(g, EntityList.getDragonId());
             }
             drawEntities(g, true);
             if (GameState.isCharacterView() && GameState.getHighlightTilesW() > 0) {
@@ -416,9 +416,9 @@ final class LevelRenderer {
             int playerY = 1;
             // The defaults 0 and 1 give an empty bar and a non-zero divisor when the player
             // monster has no type.
-            if (EntityList.getMonsterType(EntityList.getPlayerId()) != -1) {
-                playerX = EntityList.getMonsterHealth(EntityList.getPlayerId());
-                playerY = EntityList.getMonsterMaxHealth(EntityList.getPlayerId());
+            if (EntityList.getMonsterType(EntityList.getDragonId()) != -1) {
+                playerX = EntityList.getMonsterHealth(EntityList.getDragonId());
+                playerY = EntityList.getMonsterMaxHealth(EntityList.getDragonId());
             }
             int barHeightBase = 140;
             if (GameState.isBossLevel()) {
@@ -1188,20 +1188,20 @@ final class LevelRenderer {
         return true;
     }
     
-    public static boolean isPlayerAtLastFrame() {
+    public static boolean isDragonAtLastFrame() {
         // These dragon checks need monsterSprites[8], which is loaded only for dragon boss levels.
         return EntityList.getDragonAnimFrame() == monsterSprites[8].getLastFrame(EntityList.getDragonAnimIndex());
     }
     
-    public static boolean isPlayerAnimDone() {
+    public static boolean isDragonAnimDone() {
         return EntityList.getDragonAnimFrame() >= monsterSprites[8].getFrameCount(EntityList.getDragonAnimIndex());
     }
     
-    public static boolean isPlayerStateLast() {
+    public static boolean isDragonStateLast() {
         return EntityList.getDragonStateFrame() == monsterSprites[8].getLastFrame(EntityList.getDragonStateIndex());
     }
     
-    public static boolean isPlayerStateDone() {
+    public static boolean isDragonStateDone() {
         return EntityList.getDragonStateFrame() >= monsterSprites[8].getFrameCount(EntityList.getDragonStateIndex());
     }
     
@@ -1236,7 +1236,7 @@ final class LevelRenderer {
         }
     }
     
-    public static boolean isGeneratorAtLastFrame(int id, int frame) {
+    public static boolean isProjectileAtLastFrame(int id, int frame) {
         // An id of -1 is never at its last frame.
         if (id != -1) {
             return frame == projectileSprites[getSpriteIndex(id)].getLastFrame(getSpriteVariant(id));
@@ -1244,7 +1244,7 @@ final class LevelRenderer {
         return false;
     }
     
-    public static boolean isGeneratorAnimDone(int id, int frame) {
+    public static boolean isProjectileAnimDone(int id, int frame) {
         return frame >= projectileSprites[getSpriteIndex(id)].getFrameCount(getSpriteVariant(id));
     }
     

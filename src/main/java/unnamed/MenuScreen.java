@@ -1223,7 +1223,7 @@ final class MenuScreen {
 				case 14:
 				case 15:
 				case 16:
-					textSlots[0].setValue(GameState.getCount());
+					textSlots[0].setValue(GameState.getMonstersLeft());
 					activeText[0] = textSlots[0];
 					break;
 				case 4:
@@ -1245,13 +1245,13 @@ final class MenuScreen {
 				activeText[0] = textSlots[0];
 				break;
 			case 209: {
-				int v = GameState.getPlus() + 1;
+				int v = GameState.getStage() + 1;
 				textSlots[0].setValue(v);
 				activeText[0] = textSlots[0];
 				break;
 			}
 			case 212:
-				textSlots[0].setValue(GameState.getMax() + 1);
+				textSlots[0].setValue(GameState.getMaxLevel() + 1);
 				activeText[0] = textSlots[0];
 				break;
 			case 213:
@@ -1259,7 +1259,7 @@ final class MenuScreen {
 				activeText[0] = textSlots[0];
 				break;
 			case 247:
-				textSlots[0].setValue(GameState.getExtra() + 1);
+				textSlots[0].setValue(GameState.getLevelsWon() + 1);
 				activeText[0] = textSlots[0];
 				break;
 			default:
@@ -2265,7 +2265,7 @@ final class MenuScreen {
 					setScreen(8);
 					break;
 				}
-				if (GameState.isDone()) {
+				if (GameState.isLastOfStage()) {
 					vars[0] = 10;
 					break;
 				}

@@ -124,9 +124,9 @@ public class LevelRendererTest {
         load(14);
         assertEquals(EntityList.table[4][0], EntityList.getCharacterMaxHealth(1));
         assertEquals(-1, EntityList.getMonsterType(EntityList.getMonsterCount()));
-        assertEquals(-1, EntityList.getPlayerId());
+        assertEquals(-1, EntityList.getDragonId());
         load(19);
-        assertEquals(8, EntityList.getMonsterType(EntityList.getPlayerId()));
+        assertEquals(8, EntityList.getMonsterType(EntityList.getDragonId()));
         for (int i = 0; i < 32; i++) {
             assertFalse(EntityList.isLive(i < 12 ? EntityList.getArrowSlot(i) : EntityList.getEffectSlot(i - 12)));
         }
@@ -153,7 +153,7 @@ public class LevelRendererTest {
         for (int k = 1; k <= 20; k++) {
             frame(0);
             assertEquals(k % c.getFrameCount(0), EntityList.getCharacterFrame(0));
-            assertEquals(k % d.getFrameCount(0), EntityList.getMonsterFrame(EntityList.getPlayerId()));
+            assertEquals(k % d.getFrameCount(0), EntityList.getMonsterFrame(EntityList.getDragonId()));
             assertEquals(k % d.getFrameCount(5), EntityList.getDragonAnimFrame());
             assertEquals(k % d.getFrameCount(3), EntityList.getDragonStateFrame());
         }
@@ -239,7 +239,7 @@ public class LevelRendererTest {
         load(13);
         int h = MenuScreen.getFrameHeight(1);
         int y = 292 - h;
-        EntityList.mons[EntityList.getPlayerId()][5] = 100;
+        EntityList.mons[EntityList.getDragonId()][5] = 100;
         log = frame(0);
         assertTrue(log.contains("F0," + y + ",240," + h + ",0") && log.contains("R62," + (y + (h - 4) / 2) + ",139,4"));
         assertTrue(log.contains("F63," + (y + (h - 4) / 2 + 1) + ",69,3,16711680"));
