@@ -122,7 +122,7 @@ final class AppState {
         MenuScreen.handleCommand(m, command, screen);
         // the text layout measures with the fonts the menu has just loaded (unless that failed)
         if (command == 4 && errorState == 0) {
-            RecordStore.setFonts(MenuScreen.getDisplayState());
+            RecordStore.setFonts(MenuScreen.getFonts());
         }
     }
 

@@ -428,7 +428,7 @@ final class LevelRenderer {
             int barMax = playerY;
             int barValue = playerX;
             GameGraphics panel = hud;
-            int barSlotH = MenuScreen.getFrameHeight(1);
+            int barSlotH = MenuScreen.getFontHeight(1);
             int panelY = viewScreenY + viewHeight - barSlotH;
             // The bar group is centred within 216 pixels. >> binds after the subtraction, so a
             // width of 140 gives x 38 and 190 gives x 13. The bar itself starts 24 pixels to the

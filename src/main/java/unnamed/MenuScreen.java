@@ -9,12 +9,12 @@ final class MenuScreen {
 	private static byte[] data;
 	private static int readPos;
 	private static int cursor;
-	private static int pageTableOffset;
-	private static int spriteDataOffset;
+	private static int templateTableOffset;
+	private static int elementsOffset;
 	private static int spriteTableOffset;
 	private static int pageOffset;
 	private static byte[] decodedData;
-	private static byte[] slotChars = new byte[2];
+	private static byte[] softKeyTexts = new byte[2];
 	private static TextBuffer textBuffer;
 	private static TextBuffer hudText;
 	private static char[] charBuf;
@@ -23,13 +23,13 @@ final class MenuScreen {
 	private static Sprite buttonSprite;
 	private static Sprite scrollLrSprite;
 	private static Sprite scrollUdSprite;
-	private static boolean scrollLeft;
-	private static boolean scrollRight;
+	private static boolean canScrollUp;
+	private static boolean canScrollDown;
 	private static Sprite enemiesSprite;
 	private static Sprite qEnemiesSprite;
 	private static SpriteSet pickupsSprites;
 	private static SpriteSet qPickupsSprites;
-	private static short[] spriteIndexes;
+	private static short[] lineStarts;
 	private static int scrollOffset;
 	private static int scrollLimit;
 	private static int scrollStep;
@@ -38,10 +38,10 @@ final class MenuScreen {
 	private static int[] vars;
 	private static byte[] varFlags;
 	private static int selectedIndex;
-	private static int pageCount;
+	private static int selectableCount;
 	private static boolean inNested;
 	private static int pendingPos;
-	private static int savedOp;
+	private static int previousScreen;
 	private static int screenId;
 	private static int[] scrollState = new int[10];
 	private static int[] coords = new int[8];
@@ -50,7 +50,7 @@ final class MenuScreen {
 	private static Sprite hudSprite;
 	private static Graphics menuGraphics;
 	private static int menuHeight;
-	private static int recordStride = 1;
+	private static int hudFont = 1;
 	private static int savedSlot = -1;
 	public static int volume;
 	private static TextBuffer[][] textTables;
@@ -58,7 +58,7 @@ final class MenuScreen {
 	private static int[][] hitBoxes = new int[32][5];
 	private static int touchX = -1;
 	private static int touchY;
-	private static int pendingTouchY;
+	private static int touchInput;
 	private static boolean touchHeld;
 	private static boolean touchActive;
 	private static TextBuffer[] activeText;
@@ -167,7 +167,7 @@ final class MenuScreen {
 		textTables[1][2].append("TIN");
 		textTables[1][3].append("A N");
 		textTables[1][4].append("N D");
-		loadHeaderResource(loadSettings() ? savedSlot : -1);
+		loadLanguage(loadSettings() ? savedSlot : -1);
 		// The language list keeps its choice in stats[0], and leaving it takes the language from there.
 		stats[0] = MathUtil.max(savedSlot, 0);
 		hudText = new TextBuffer(256);
@@ -244,7 +244,7 @@ final class MenuScreen {
 				charBuf = new char[128];
 				vars = new int[256];
 				varFlags = new byte[256];
-				spriteIndexes = new short[128];
+				lineStarts = new short[128];
 				textBuffer = new TextBuffer();
 				fileName.setLength(0);
 				fileName.insert(0, "/menu00.bin");
@@ -343,7 +343,7 @@ final class MenuScreen {
 				}
 				break;
 			case 16:
-				// The size is the distance between the sprite-data and sprite-table offsets, the
+				// The size is the distance between the element block and sprite-table offsets, the
 				// same length copyDataBlock copies. All header offsets are little-endian.
 				decodedData = new byte[((data[8] & 0xFF) | ((data[9] & 0xFF) << 8)) - ((data[6] & 0xFF) | ((data[7] & 0xFF) << 8))];
 				int menuNow = menuId;
@@ -380,13 +380,13 @@ final class MenuScreen {
 		if (data != null) {
 			switch (menuId) {
 			case 1:
-				initMenuBackground();
+				drawLoadingLabel();
 				break;
 			case 2:
-				initMenuBackground();
+				drawLoadingLabel();
 				break;
 			case 3:
-				initMenuBackground();
+				drawLoadingLabel();
 				break;
 			}
 		}
@@ -403,7 +403,7 @@ final class MenuScreen {
 		textBuffer = null;
 		decodedData = null;
 		charBuf = null;
-		spriteIndexes = null;
+		lineStarts = null;
 		vars = null;
 		varFlags = null;
 		if (charSprites != null) {
@@ -458,34 +458,34 @@ final class MenuScreen {
 		}
 		if (regionFlags == 0) {
 			int hit = 0;
-			if (isTouchPending() && pageOffset >= 0 && (touchX > 0 || pendingTouchY > 0)) {
+			if (isTouchPending() && pageOffset >= 0 && (touchX > 0 || touchInput > 0)) {
 				// skip the page header up to its region tree
 				cursor = pageOffset;
 				readByte(); cursor += 8; int len1 = readByte(); cursor = (cursor += len1) + 2;
 				int len2 = readByte(); cursor += len2; int len3 = readByte(); cursor += len3;
 				int regionCount = parseRegions(0, 0, 0, 0);
-				if (pageCount > 1) {
+				if (selectableCount > 1) {
 					for (int i = 0; i < regionCount; i++) {
 						if (touchX >= hitBoxes[i][1] && touchX < hitBoxes[i][1] + hitBoxes[i][3] && touchY >= hitBoxes[i][2] && touchY < hitBoxes[i][2] + hitBoxes[i][4]) {
 							selectedIndex = i;
 							redrawCount = 1;
 							pendingPos = hitBoxes[i][0];
-							// A value given through setTouchY replaces the default select input
+							// A value given through setTouchInput replaces the default select input
 							// 64.
-							if (pendingTouchY > 0) {
-								hit = pendingTouchY;
+							if (touchInput > 0) {
+								hit = touchInput;
 							} else {
 								hit = 64;
 							}
 						}
 					}
 				}
-				if (isTouchPending() && pageOffset >= 0 && (touchX > 0 || pendingTouchY > 0)) {
+				if (isTouchPending() && pageOffset >= 0 && (touchX > 0 || touchInput > 0)) {
 					cursor = pageOffset;
 					readByte(); cursor += 8; int len4 = readByte(); cursor = (cursor += len4) + 2;
 					int len5 = readByte(); cursor += len5; int len6 = readByte(); cursor += len6;
 					int regionCount2 = parseRegions(0, 0, 0, 0);
-					if (pageCount > 1) {
+					if (selectableCount > 1) {
 						int start = 0;
 						int end = regionCount2;
 						if (scrollState[7] > 0) {
@@ -498,8 +498,8 @@ final class MenuScreen {
 								selectedIndex = k2;
 								redrawCount = 1;
 								pendingPos = hitBoxes[k2][0];
-								if (pendingTouchY > 0) {
-									hit = pendingTouchY;
+								if (touchInput > 0) {
+									hit = touchInput;
 									break;
 								} else {
 									hit = 64;
@@ -514,10 +514,10 @@ final class MenuScreen {
 					// 32, but only when that key has a label. These match the rectangles draw
 					// uses.
 					if (MathUtil.inRect(touchX, touchY, 0, 370, 80, 30)) {
-						if (textSlot(textBuffer, slotChars[0] & 0xFF, 0).length() > 0) {
+						if (textSlot(textBuffer, softKeyTexts[0] & 0xFF, 0).length() > 0) {
 							hit = 64;
 						}
-					} else if (MathUtil.inRect(touchX, touchY, 160, 370, 80, 30) && textSlot(textBuffer, slotChars[1] & 0xFF, 0).length() > 0) {
+					} else if (MathUtil.inRect(touchX, touchY, 160, 370, 80, 30) && textSlot(textBuffer, softKeyTexts[1] & 0xFF, 0).length() > 0) {
 						hit = 32;
 					}
 				}
@@ -569,13 +569,13 @@ final class MenuScreen {
 						case 0:
 							loadVariables(true);
 						case 1:
-							savedOp = screenId;
+							previousScreen = screenId;
 							jumpTarget = opB;
 							break;
 						case 2:
 							loadVariables(true);
 						case 3:
-							jumpTarget = savedOp;
+							jumpTarget = previousScreen;
 							break;
 						// Low 6 bits of varFlags give the value count and bit 7 chooses wrap over
 						// clamp. With a count of 3 and value 2, the step gives 3, which wraps to 0
@@ -854,8 +854,8 @@ final class MenuScreen {
 					// Any app action ends the block and skips the direction and scroll handling.
 					break actions;
 				}
-				// Direction steps are clamped to 0 through pageCount - 1.
-				if (pageCount != 0) {
+				// Direction steps are clamped to 0 through selectableCount - 1.
+				if (selectableCount != 0) {
 					// each direction's step is a signed 6-bit field of the opcode word
 					if (input == 1) {
 						// The word holds four signed 6-bit steps under its top byte: input 1 takes
@@ -874,7 +874,7 @@ final class MenuScreen {
 					if (input == 8) {
 						selectedIndex += (opcodeWord << 20) >> 26;
 					}
-					selectedIndex = MathUtil.clamp(selectedIndex, 0, pageCount - 1);
+					selectedIndex = MathUtil.clamp(selectedIndex, 0, selectableCount - 1);
 					// This keeps the selected row inside the visible window by moving the counter
 					// index until the row's offset lies between the window top and top plus span.
 					if (scrollState[7] > 0) {
@@ -907,7 +907,7 @@ final class MenuScreen {
 			updateCounter(input, 1, 0);
 			// The vertical counter follows the up and down inputs only on pages with no selectable
 			// regions.
-			if (pageCount == 0) {
+			if (selectableCount == 0) {
 				updateCounter(input, 4, 5);
 			}
 		}
@@ -917,7 +917,7 @@ final class MenuScreen {
 			touchActive = false;
 			touchX = -1;
 			touchY = -1;
-			pendingTouchY = 0;
+			touchInput = 0;
 		}
 		// Any input, handled or not, requests one redraw.
 		if (combined != 0) {
@@ -941,8 +941,8 @@ final class MenuScreen {
 		touchActive = true;
 	}
 
-	public static void setTouchY(int y) {
-		pendingTouchY = y;
+	public static void setTouchInput(int input) {
+		touchInput = input;
 	}
 
 	/**
@@ -1062,17 +1062,17 @@ final class MenuScreen {
 					drawElement(elementPos, true, 0, 400 - height, 240, height, 0, 0);
 				}
 				// The label is centred in the 30-pixel key strip: a font height of 14 gives y 379.
-				int yPos = 370 + (30 - getFrameHeight(top)) / 2 + 1;
+				int yPos = 370 + (30 - getFontHeight(top)) / 2 + 1;
 				graphics.setClip(0, 0, 240, 400);
 				TextBuffer t1;
-				if ((t1 = textSlot(textBuffer, slotChars[0] & 0xFF, 0)).length() > 0) {
+				if ((t1 = textSlot(textBuffer, softKeyTexts[0] & 0xFF, 0)).length() > 0) {
 					drawTiled(0, 370, 80, 30);
-					drawSpriteFrame(40, yPos, top, t1, t1.length(), left, 17);
+					drawString(40, yPos, top, t1, t1.length(), left, 17);
 				}
 				TextBuffer t2;
-				if ((t2 = textSlot(textBuffer, slotChars[1] & 0xFF, 0)).length() > 0) {
+				if ((t2 = textSlot(textBuffer, softKeyTexts[1] & 0xFF, 0)).length() > 0) {
 					drawTiled(160, 370, 80, 30);
-					drawSpriteFrame(200, yPos, top, t2, t2.length(), left, 17);
+					drawString(200, yPos, top, t2, t2.length(), left, 17);
 				}
 			}
 		}
@@ -1081,7 +1081,7 @@ final class MenuScreen {
 	public static void drawText(Graphics g, int x, int y, int slot, int sx, int sy) {
 		graphics = g;
 		TextBuffer t1 = textSlot(textBuffer, slot, sx);
-		drawSpriteFrame(x, y, 1, t1, t1.length(), 0, sy);
+		drawString(x, y, 1, t1, t1.length(), 0, sy);
 	}
 
 	private static String readString(StringBuffer buffer) {
@@ -1274,15 +1274,15 @@ final class MenuScreen {
 		return base;
 	}
 
-	private static void drawSpriteFrame(int x, int y, int mode, TextBuffer text, int width, int height, int flags) {
-		getSpriteForEntry(mode).drawGlyphs(text, width, graphics, x, y, height, flags);
+	private static void drawString(int x, int y, int font, TextBuffer text, int length, int style, int anchor) {
+		getFont(font).drawGlyphs(text, length, graphics, x, y, style, anchor);
 	}
 
-	private static void loadSpriteSheet(int font, TextBuffer text, int length, int width, int height) {
+	private static void layoutText(int font, TextBuffer text, int length, int width, int height) {
 		sprites[data[spriteTableOffset + font * 6] & 0xFF].getFrameData(0);
 		// Element 0 of the returned index array is the line count. The visible line count is
 		// height / record size, so 60 pixels with 12-pixel records show 5 lines.
-		scrollLimit = (spriteIndexes = RecordStore.layoutText(text, length, spriteIndexes, width))[0];
+		scrollLimit = (lineStarts = RecordStore.layoutText(text, length, lineStarts, width))[0];
 		scrollStep = height / RecordStore.getRecordSize();
 		updateScrollFlags();
 	}
@@ -1291,14 +1291,14 @@ final class MenuScreen {
 	 * Table entries are 6 bytes: byte 0 the sprite index, byte 1 an unsigned height, byte 4 a
 	 * signed adjustment. A height of 12 with an adjustment of -2 gives 10.
 	 */
-	public static int getFrameHeight(int index) {
+	public static int getFontHeight(int index) {
 		return (data[spriteTableOffset + index * 6 + 1] & 0xFF) + data[spriteTableOffset + index * 6 + 4];
 	}
 
-	private static void drawSpriteAt(int offset, int x, int y, int font, TextBuffer text, int anchor) {
+	private static void drawLines(int offset, int x, int y, int font, TextBuffer text, int anchor) {
 		int lines = MathUtil.min(scrollStep, scrollLimit - offset);
 		// The line indexes start at offset + 1 because element 0 holds the count.
-		getSpriteForEntry(font).drawGlyphsAt(text, spriteIndexes, offset + 1, lines, graphics, x, y, anchor);
+		getFont(font).drawGlyphsAt(text, lineStarts, offset + 1, lines, graphics, x, y, anchor);
 	}
 
 	// lays out a grid of cells; the middle row and column repeat to fill the area
@@ -1504,7 +1504,7 @@ final class MenuScreen {
 		case 7:
 			if (decodedData[p + 1] != 0) {
 				TextBuffer t1 = textSlot(textBuffer, (decodedData[p + 4] & 0xFF) << 8 | decodedData[p + 5] & 0xFF, decodedData[p + 6] & 0xFF);
-				drawSpriteFrame(x, y, decodedData[p + 7] & 0xFF, t1, t1.length(), decodedData[p + 8] & 0xFF, (0x10 | align));
+				drawString(x, y, decodedData[p + 7] & 0xFF, t1, t1.length(), decodedData[p + 8] & 0xFF, (0x10 | align));
 			}
 			break;
 		case 8:
@@ -1517,9 +1517,9 @@ final class MenuScreen {
 					// The sum key1 + key2 binds before |, so the key is the element offset in the
 					// high half and the sum in the low half.
 					lastDrawKey = p << 16 | key1 + key2;
-					loadSpriteSheet(decodedData[p + 7] & 0xFF, t1, t1.length(), w, h);
+					layoutText(decodedData[p + 7] & 0xFF, t1, t1.length(), w, h);
 				}
-				drawSpriteAt(scrollOffset, x, y, decodedData[p + 7] & 0xFF, t1, align);
+				drawLines(scrollOffset, x, y, decodedData[p + 7] & 0xFF, t1, align);
 			}
 			break;
 		case 10:
@@ -1563,7 +1563,7 @@ final class MenuScreen {
 					div /= 10;
 				}
 				int n = len;
-				drawSpriteFrame(x, y, decodedData[p + 4] & 0xFF, new TextBuffer(charBuf, n), n,
+				drawString(x, y, decodedData[p + 4] & 0xFF, new TextBuffer(charBuf, n), n,
 						decodedData[p + 5] & 0xFF, (0x10 | align));
 			}
 			break;
@@ -1651,7 +1651,7 @@ final class MenuScreen {
 					TextBuffer t1 = textSlot(textBuffer, sub, v2);
 					if (lastDrawKey != 0) {
 						lastDrawKey = 0;
-						loadSpriteSheet(0, t1, t1.length(), sw, sh);
+						layoutText(0, t1, t1.length(), sw, sh);
 					}
 					// The frame grows by pad above and below the text. With sh 100, a step of 5, 3
 					// lines and a record size of 12, span is 36 + 2 × pad.
@@ -1659,13 +1659,13 @@ final class MenuScreen {
 					int span = MathUtil.min(sh, MathUtil.min(scrollStep, scrollLimit) * RecordStore.getRecordSize()) + (pad << 1);
 					drawNineSlice(graphics, buttonSprite, sx - pad, y + (sh >> 1) - (span >> 1), sw + (pad << 1), span);
 					int half = pad;
-					if (scrollLeft) {
+					if (canScrollUp) {
 						drawScrollUp(sx + (sw >> 1) - (pad >> 1), y + (sh >> 1) - (span >> 1), pad, half);
 					}
-					if (scrollRight) {
+					if (canScrollDown) {
 						drawScrollDown(sx + (sw >> 1) - (pad >> 1), y + (sh >> 1) + (span >> 1) - half, pad, half);
 					}
-					drawSpriteAt(scrollOffset, sx + (sw >> 1), y + (sh >> 1) - (span >> 1) + pad, 0, t1, 17);
+					drawLines(scrollOffset, sx + (sw >> 1), y + (sh >> 1) - (span >> 1) + pad, 0, t1, 17);
 					break;
 				}
 				}
@@ -1687,12 +1687,12 @@ final class MenuScreen {
 				drawScrollDown(x, y, w, h);
 				break;
 			case 5:
-				if (scrollLeft) {
+				if (canScrollUp) {
 					drawScrollUp(x, y, w, h);
 				}
 				break;
 			case 6:
-				if (scrollRight) {
+				if (canScrollDown) {
 					drawScrollDown(x, y, w, h);
 				}
 				break;
@@ -1907,8 +1907,8 @@ final class MenuScreen {
 	 * Copies exactly the length that decodedData was sized to in command 16.
 	 */
 	private static void copyDataBlock() {
-		int len = spriteTableOffset - spriteDataOffset;
-		System.arraycopy(data, spriteDataOffset, decodedData, 0, len);
+		int len = spriteTableOffset - elementsOffset;
+		System.arraycopy(data, elementsOffset, decodedData, 0, len);
 	}
 
 	// patches element bytes, either with literal values or with bytes of a variable
@@ -2011,7 +2011,7 @@ final class MenuScreen {
 					// Only the focused region, or every region when the page has no selection,
 					// marks the subtree as nested and makes its action record the one update()
 					// runs.
-					if (pageCount == 0 || selectedIndex == region) {
+					if (selectableCount == 0 || selectedIndex == region) {
 						inNested = true;
 						pendingPos = readPos;
 					}
@@ -2021,8 +2021,8 @@ final class MenuScreen {
 					region++;
 				}
 				int saved = readPos;
-				readPos = (data[pageTableOffset + (sub << 1)] & 0xFF) |
-						((data[pageTableOffset + (sub << 1) + 1] & 0xFF) << 8);
+				readPos = (data[templateTableOffset + (sub << 1)] & 0xFF) |
+						((data[templateTableOffset + (sub << 1) + 1] & 0xFF) << 8);
 				readDataByte();
 				// The template's own patches apply only while nested. Otherwise they are read past
 				// without being written, which keeps readPos aligned.
@@ -2111,7 +2111,7 @@ final class MenuScreen {
 			switch (screenNow) {
 			case 0:
 				savedSlot = stats[0];
-				loadHeaderResource(savedSlot);
+				loadLanguage(savedSlot);
 				loadMenuSection();
 				break;
 			}
@@ -2132,8 +2132,8 @@ final class MenuScreen {
 		lastDrawKey = -1;
 		screenId = screen;
 		redrawCount = 1;
-		pageTableOffset = (data[4] & 0xFF) | ((data[5] & 0xFF) << 8);
-		spriteDataOffset = (data[6] & 0xFF) | ((data[7] & 0xFF) << 8);
+		templateTableOffset = (data[4] & 0xFF) | ((data[5] & 0xFF) << 8);
+		elementsOffset = (data[6] & 0xFF) | ((data[7] & 0xFF) << 8);
 		spriteTableOffset = (data[8] & 0xFF) | ((data[9] & 0xFF) << 8);
 		cursor = (data[2] & 0xFF) | ((data[3] & 0xFF) << 8);
 		// The screen table is a count byte followed by little-endian 16-bit page offsets. A screen
@@ -2144,15 +2144,15 @@ final class MenuScreen {
 					((data[cursor + (screenId << 1) + 1] & 0xFF) << 8);
 			pageOffset = pageStart;
 			cursor = pageStart + 8;
-			pageCount = readByte();
+			selectableCount = readByte();
 			int tableLen = readByte();
 			cursor = (cursor += tableLen) + 2;
 			// Header words 2 to 3 and 4 to 5 are big-endian, but only their low bytes are kept as
 			// the two soft-key text ids, which are read back as 0 to 255.
 			int hdr2 = (data[pageOffset + 2] & 0xFF) << 8 | (data[pageOffset + 3] & 0xFF);
 			int hdr3 = (data[pageOffset + 4] & 0xFF) << 8 | (data[pageOffset + 5] & 0xFF);
-			slotChars[0] = (byte) hdr2;
-			slotChars[1] = (byte) hdr3;
+			softKeyTexts[0] = (byte) hdr2;
+			softKeyTexts[1] = (byte) hdr3;
 			// two scroll counters of five ints each
 			int slotIdx = 0;
 			int regIdx = 0;
@@ -2317,24 +2317,24 @@ final class MenuScreen {
 	}
 
 	private static void updateScrollFlags() {
-		scrollRight = false;
-		scrollLeft = false;
+		canScrollDown = false;
+		canScrollUp = false;
 		if (scrollLimit > 0) {
-			scrollLeft = scrollOffset > 0;
-			scrollRight = scrollOffset + scrollStep < scrollLimit;
+			canScrollUp = scrollOffset > 0;
+			canScrollDown = scrollOffset + scrollStep < scrollLimit;
 			return;
 		}
 		if (scrollState[7] > 0) {
 			if (scrollState[6] == 0) {
-				scrollRight = true;
+				canScrollDown = true;
 				return;
 			}
 			if (scrollState[5] >= scrollState[7]) {
-				scrollLeft = true;
+				canScrollUp = true;
 				return;
 			}
-			scrollRight = true;
-			scrollLeft = true;
+			canScrollDown = true;
+			canScrollUp = true;
 		}
 	}
 
@@ -2410,13 +2410,13 @@ final class MenuScreen {
 		RecordStore.saveRecord(0, bs);
 	}
 
-	private static void initMenuBackground() {
+	private static void drawLoadingLabel() {
 		// This runs once: the non-zero menuHeight it sets lets drawMenuPanel show the HUD.
 		if (menuHeight == 0) {
 			(graphics = menuGraphics).setClip(0, 0, hudSprite.getWidth(), hudSprite.getHeight());
 			drawTiled(0, 0, hudSprite.getWidth(), hudSprite.getHeight());
 			TextBuffer t1 = textSlot(textBuffer, 12, 0);
-			drawSpriteFrame(hudSprite.getWidth() / 2, (hudSprite.getHeight() - getFrameHeight(0)) / 2 + 1, 0, t1, t1.length(), 0, 17);
+			drawString(hudSprite.getWidth() / 2, (hudSprite.getHeight() - getFontHeight(0)) / 2 + 1, 0, t1, t1.length(), 0, 17);
 			menuHeight = (data[spriteTableOffset + 1] & 0xFF) + data[spriteTableOffset + 4];
 		}
 	}
@@ -2440,7 +2440,7 @@ final class MenuScreen {
 		}
 	}
 
-	private static boolean loadHeaderResource(int slot) {
+	private static boolean loadLanguage(int slot) {
 		try {
 			// Failures are swallowed, and the result is always false.
 			RecordStore.setHeader(ResourceLoader.load("/hdr", null));
@@ -2451,15 +2451,15 @@ final class MenuScreen {
 		return false;
 	}
 
-	private static Sprite getSpriteForEntry(int index) { return sprites[data[spriteTableOffset + index * 6] & 0xFF]; }
+	private static Sprite getFont(int index) { return sprites[data[spriteTableOffset + index * 6] & 0xFF]; }
 
-	public static Object[] getDisplayState() {
+	public static Object[] getFonts() {
 		// The offset is recomputed so that this works before setScreen has run.
 		spriteTableOffset = (data[8] & 0xFF) | ((data[9] & 0xFF) << 8);
 		Object[] os;
 		(os = new Object[5])[0] = sprites[data[spriteTableOffset] & 0xFF].getFrameData(0);
-		os[1] = sprites[data[spriteTableOffset + recordStride * 6] & 0xFF].getFrameData(4);
-		os[2] = sprites[data[spriteTableOffset + recordStride * 6] & 0xFF].getFrameData(5);
+		os[1] = sprites[data[spriteTableOffset + hudFont * 6] & 0xFF].getFrameData(4);
+		os[2] = sprites[data[spriteTableOffset + hudFont * 6] & 0xFF].getFrameData(5);
 		os[3] = sprites[data[spriteTableOffset] & 0xFF].getFrameData(0);
 		os[4] = sprites[data[spriteTableOffset] & 0xFF].getFrameData(0);
 		return os;
@@ -2469,6 +2469,6 @@ final class MenuScreen {
 		hudText.setLength(0);
 		hudText.append(text);
 		// Uses the Graphics from the most recent draw or drawText call.
-		getSpriteForEntry(1).drawGlyphs(hudText, hudText.length(), graphics, x, y, 0, 20);
+		getFont(1).drawGlyphs(hudText, hudText.length(), graphics, x, y, 0, 20);
 	}
 }

@@ -48,7 +48,7 @@ public class LevelRendererTest {
         for (int c = 1; c <= 15; c++) {
             MenuScreen.handleCommand(3, c, 0);
         }
-        RecordStore.setFonts(MenuScreen.getDisplayState());
+        RecordStore.setFonts(MenuScreen.getFonts());
     }
 
     static Object get(String name) throws Exception {
@@ -237,7 +237,7 @@ public class LevelRendererTest {
         assertTrue(log.contains(icon(7, 4, 377)) && log.contains(icon(7, 4 + ((Sprite) get("hudIcons")).getWidth() / 8, 377)));
         // dragon: its health bar over the view's foot, the marker ring on player 0
         load(13);
-        int h = MenuScreen.getFrameHeight(1);
+        int h = MenuScreen.getFontHeight(1);
         int y = 292 - h;
         EntityList.mons[EntityList.getDragonId()][5] = 100;
         log = frame(0);

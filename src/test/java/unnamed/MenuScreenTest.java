@@ -46,7 +46,7 @@ public class MenuScreenTest {
         for (int c = 1; c <= 16; c++) {
             MenuScreen.handleCommand(menu, c, screen);
             if (c == 4) {
-                RecordStore.setFonts(MenuScreen.getDisplayState());
+                RecordStore.setFonts(MenuScreen.getFonts());
             }
         }
         assertEquals(0, AppState.errorState);
