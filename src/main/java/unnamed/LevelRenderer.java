@@ -61,8 +61,8 @@ final class LevelRenderer {
     /**
      * These offsets place the dragon's layer 1 relative to its body.
      */
-    private static int lightOffsetX = -45;
-    private static int lightOffsetY = -20;
+    private static int headOffsetX = -45;
+    private static int headOffsetY = -20;
     private static int paletteIndex;
     private static GameSprite wallSprites;
     private static GameSprite floorSprites;
@@ -167,63 +167,43 @@ final class LevelRenderer {
             g.setColor(GameState.getBackgroundColor());
             g.fillRect(viewScreenX, viewScreenY, viewWidth, viewHeight);
         } else {
-            GameGraphics clip = g;
             clipToView(g);
-            clip.setColor(0);
-            clip.fillRect(viewScreenX, viewScreenY, viewWidth, viewHeight);
-            boolean animatedBackground;
-            if (!GameState.isCharacterView() && !GameState.hasDragon() && !GameState.isQuestMode()) {
-                animatedBackground = false;
-            } else {
-                animatedBackground = true;
-            }
+            g.setColor(0);
+            g.fillRect(viewScreenX, viewScreenY, viewWidth, viewHeight);
+            boolean animatedBackground = GameState.isCharacterView() || GameState.hasDragon() || GameState.isQuestMode();
             if (animatedBackground) {
-                // The tile size is taken as a long so the remainder below is computed in long
-                // arithmetic. The result lies within one tile size, so it fits an int.
-                long u = bgTiles[bgVariantIndex].getWidth();
                 i = bgTiles[bgVariantIndex].getWidth();
                 // The background moves against the camera and receives only half the shake offset.
                 // The remainder keeps the sign of the dividend, so a positive remainder is moved
                 // back one tile so that the first copy starts at or left of 0. Example: tile width
                 // 32 and delta 40 give 8, then -24.
-                long delta2 = waterOffsetX - viewTileX + shakeOffsetX / 2;
-                int baseX = (int)(delta2 % u);
+                int baseX = (waterOffsetX - viewTileX + shakeOffsetX / 2) % i;
                 if (baseX > 0) {
                     baseX -= i;
                 }
-                u = bgTiles[bgVariantIndex].getHeight();
                 i = bgTiles[bgVariantIndex].getHeight();
-                long delta = waterOffsetY - viewTileY + shakeOffsetY / 2;
-                int baseY = (int)(delta % u);
+                int baseY = (waterOffsetY - viewTileY + shakeOffsetY / 2) % i;
                 if (baseY > 0) {
                     baseY -= i;
                 }
                 // The background is clipped to the part of the view that the map covers.
-                clip.setClip(viewScreenX + getViewOffsetX(), viewScreenY + getViewOffsetY(), MathUtil.min(viewRight, mapWidthPx) - viewLeft, MathUtil.min(viewBottom, mapHeightPx) - viewTop);
+                g.setClip(viewScreenX + getViewOffsetX(), viewScreenY + getViewOffsetY(), MathUtil.min(viewRight, mapWidthPx) - viewLeft, MathUtil.min(viewBottom, mapHeightPx) - viewTop);
                 for (int baseYv = baseY; baseYv < viewScreenY + viewHeight; baseYv += bgTiles[bgVariantIndex].getHeight()) {
                     for (int baseXv = baseX; baseXv < viewScreenX + viewWidth; baseXv += bgTiles[bgVariantIndex].getWidth()) {
-                        bgTiles[bgVariantIndex].draw(clip, baseXv, baseYv, 0, 0, 20);
+                        bgTiles[bgVariantIndex].draw(g, baseXv, baseYv, 0, 0, 20);
                     }
                 }
-                clipToView(clip);
+                clipToView(g);
             }
-            int left = viewLeft;
-            int top = viewTop;
             int clipX = viewScreenX + getViewOffsetX();
             int clipY = viewScreenY + getViewOffsetY();
             int clipW = viewWidth - getViewOffsetX();
             int clipH = viewHeight - getViewOffsetY();
-            int clipW2 = clipW;
-            int clipY2 = clipY;
-            int clipX2 = clipX;
-            int top2 = top;
-            int left2 = left;
-            GameGraphics gfx = clip;
-            clip.setClip(clipX2, clipY2, clipW2, clipH);
-            int tileLeft = left2 / 16;
-            int tileTop = top2 / 16;
-            int tileRight = (left2 + clipW2) / 16;
-            int tileBottom = (top2 + clipH) / 16;
+            g.setClip(clipX, clipY, clipW, clipH);
+            int tileLeft = viewLeft / 16;
+            int tileTop = viewTop / 16;
+            int tileRight = (viewLeft + clipW) / 16;
+            int tileBottom = (viewTop + clipH) / 16;
             int firstCol;
             int lastCol;
             if (GameState.wrapsX()) {
@@ -268,8 +248,8 @@ final class LevelRenderer {
             // The sub-tile part of the scroll is subtracted so that the first tile starts partly
             // left of or above the clip. For example, viewLeft 37 puts the first column 5 pixels
             // left of clipX.
-            int baseX = clipX2 - left2 % 16;
-            int baseY = clipY2 - top2 % 16;
+            int baseX = clipX - viewLeft % 16;
+            int baseY = clipY - viewTop % 16;
             // The wrapped columns and rows start right after the main block. The offset is (endCol
             // - startCol + 1) * 16 pixels, because << binds after the addition. With columns
             // 37..39 that is baseX + 48.
@@ -281,7 +261,7 @@ final class LevelRenderer {
             for (int row = startRow; row <= endRow; row++) {
                 int x1 = baseX;
                 for (int col = startCol; col <= endCol; col++) {
-                    drawBaseTile(gfx, x1, y1, col, row);
+                    drawBaseTile(g, x1, y1, col, row);
                     x1 += 16;
                 }
                 y1 += 16;
@@ -290,7 +270,7 @@ final class LevelRenderer {
             for (int row = startRow; row <= endRow; row++) {
                 int x2 = wrapStartX;
                 for (int col = 0; col <= wrapEndCol; col++) {
-                    drawBaseTile(gfx, x2, y2, col, row);
+                    drawBaseTile(g, x2, y2, col, row);
                     x2 += 16;
                 }
                 y2 += 16;
@@ -299,7 +279,7 @@ final class LevelRenderer {
             for (int row = 0; row <= wrapEndRow; row++) {
                 int x3 = baseX;
                 for (int col = startCol; col <= endCol; col++) {
-                    drawBaseTile(gfx, x3, y3, col, row);
+                    drawBaseTile(g, x3, y3, col, row);
                     x3 += 16;
                 }
                 y3 += 16;
@@ -308,7 +288,7 @@ final class LevelRenderer {
             for (int row = 0; row <= wrapEndRow; row++) {
                 int x4 = wrapStartX;
                 for (int col = 0; col <= wrapEndCol; col++) {
-                    drawBaseTile(gfx, x4, y4, col, row);
+                    drawBaseTile(g, x4, y4, col, row);
                     x4 += 16;
                 }
                 y4 += 16;
@@ -320,7 +300,7 @@ final class LevelRenderer {
             for (int row = startRow; row <= endRow; row++) {
                 int x5 = baseX;
                 for (int col = startCol; col <= endCol; col++) {
-                    drawTopTile(gfx, x5, y5, col, row);
+                    drawTopTile(g, x5, y5, col, row);
                     x5 += 16;
                 }
                 y5 += 16;
@@ -329,7 +309,7 @@ final class LevelRenderer {
             for (int row = startRow; row <= endRow; row++) {
                 int x6 = wrapStartX;
                 for (int col = 0; col <= wrapEndCol; col++) {
-                    drawTopTile(gfx, x6, y6, col, row);
+                    drawTopTile(g, x6, y6, col, row);
                     x6 += 16;
                 }
                 y6 += 16;
@@ -338,7 +318,7 @@ final class LevelRenderer {
             for (int row = 0; row <= wrapEndRow; row++) {
                 int x7 = baseX;
                 for (int col = startCol; col <= endCol; col++) {
-                    drawTopTile(gfx, x7, y7, col, row);
+                    drawTopTile(g, x7, y7, col, row);
                     x7 += 16;
                 }
                 y7 += 16;
@@ -347,7 +327,7 @@ final class LevelRenderer {
             for (int row = 0; row <= wrapEndRow; row++) {
                 int x8 = wrapStartX;
                 for (int col = 0; col <= wrapEndCol; col++) {
-                    drawTopTile(gfx, x8, y8, col, row);
+                    drawTopTile(g, x8, y8, col, row);
                     x8 += 16;
                 }
                 y8 += 16;
@@ -358,34 +338,26 @@ final class LevelRenderer {
             if (!GameState.wrapsY() && !GameState.wrapsX()) {
                 g.setClip(viewScreenX + getViewOffsetX(), viewScreenY + getViewOffsetY(), MathUtil.min(viewRight, mapWidthPx) - viewLeft, MathUtil.min(viewBottom, mapHeightPx) - viewTop);
             }
-            GameGraphics gp = g;
             boolean showMarker = GameState.isCompact() || GameState.hasDragon();
             boolean showTarget = GameState.isCharacterView() && GameState.isTargetHighlighted();
             if (showMarker || showTarget) {
                 int hx = toScreenX(EntityList.getCharacterX(0)) - 4;
                 int hy = toScreenY(EntityList.getCharacterY(0)) + 4;
-                gp.setColor(10554637);
-                gp.drawHighlight(hx - 12, hy - 12);
+                g.setColor(0xA10D0D);
+                g.drawHighlight(hx - 12, hy - 12);
             }
-            drawEntities(g, false);
-            GameGraphics gm = g;
+            drawProjectiles(g, false);
             for (int slot = 0; slot < EntityList.getMonsterCount(); slot++) {
                 int monsterId = EntityList.getMonsterId(slot);
                 // In dragon levels the dragon is skipped here and drawn after the characters
                 // instead.
                 if (EntityList.isActiveEntity(monsterId) && (!GameState.hasDragon() || monsterId != EntityList.getDragonId())) {
-                    drawEntity(gm, monsterId);
+                    drawEntity(g, monsterId);
                 }
             }
             for (i = 0; i < EntityList.getCharacterCount(); i++) {
-                GameGraphics gc = g;
-                boolean visible;
                 // While flickering, characters are drawn on even frames only.
-                if (GameState.isFlickering()) {
-                    visible = (frameCounter & 1) == 0;
-                } else {
-                    visible = true;
-                }
+                boolean visible = !GameState.isFlickering() || (frameCounter & 1) == 0;
                 if (visible) {
                     int screenX = toScreenX(EntityList.getCharacterX(i));
                     int screenY = toScreenY(EntityList.getCharacterY(i));
@@ -394,13 +366,13 @@ final class LevelRenderer {
                         screenX -= 4;
                         screenY += 4;
                     }
-                    characterSprites[EntityList.getCharacterSprite(i)].draw(gc, screenX, screenY, EntityList.getCharacterAnim(i), EntityList.getCharacterFrame(i), EntityList.getCharacterPalette(i), 0);
+                    characterSprites[EntityList.getCharacterSprite(i)].draw(g, screenX, screenY, EntityList.getCharacterAnim(i), EntityList.getCharacterFrame(i), EntityList.getCharacterPalette(i), 0);
                 }
             }
             if (GameState.hasDragon()) {
                 drawEntity(g, EntityList.getDragonId());
             }
-            drawEntities(g, true);
+            drawProjectiles(g, true);
             if (GameState.isCharacterView() && GameState.getHighlightTilesW() > 0) {
                 clipToView(g);
                 g.setColor(0);
@@ -409,79 +381,72 @@ final class LevelRenderer {
                 g.fillRect(toScreenX(GameState.getHighlightTileX() << 6), toScreenY(GameState.getHighlightTileY() << 6), GameState.getHighlightTilesW() << 6 << 4 >> 6, GameState.getHighlightTilesH() << 6 << 4 >> 6);
             }
         }
-        GameGraphics hud = g;
         g.setClip(0, 0, 240, 400);
         if (GameState.hasDragon()) {
-            int playerX = 0;
-            int playerY = 1;
-            // The defaults 0 and 1 give an empty bar and a non-zero divisor when the player
-            // monster has no type.
+            int health = 0;
+            int maxHealth = 1;
+            // The defaults 0 and 1 give an empty bar and a non-zero divisor when the dragon has
+            // no type.
             if (EntityList.getMonsterType(EntityList.getDragonId()) != -1) {
-                playerX = EntityList.getMonsterHealth(EntityList.getDragonId());
-                playerY = EntityList.getMonsterMaxHealth(EntityList.getDragonId());
+                health = EntityList.getMonsterHealth(EntityList.getDragonId());
+                maxHealth = EntityList.getMonsterMaxHealth(EntityList.getDragonId());
             }
-            int barHeightBase = 140;
+            int barWidth = 140;
             if (GameState.isBossLevel()) {
-                barHeightBase = 190;
+                barWidth = 190;
             }
-            int barH = barHeightBase;
-            int barMax = playerY;
-            int barValue = playerX;
-            GameGraphics panel = hud;
             int barSlotH = MenuScreen.getFontHeight(1);
             int panelY = viewScreenY + viewHeight - barSlotH;
             // The bar group is centred within 216 pixels. >> binds after the subtraction, so a
             // width of 140 gives x 38 and 190 gives x 13. The bar itself starts 24 pixels to the
             // right of that.
-            int barX = 216 - barH >> 1;
-            panel.setColor(0);
-            panel.fillRect(0, panelY, 240, barSlotH);
-            MenuScreen.drawText(panel, barX, panelY, 245, 0, 20);
-            drawBar(panel, barValue, barMax, barX + 24, panelY + (barSlotH - 5 + 1) / 2, barH, 5);
+            int barX = 216 - barWidth >> 1;
+            g.setColor(0);
+            g.fillRect(0, panelY, 240, barSlotH);
+            MenuScreen.drawText(g, barX, panelY, 245, 0, 20);
+            drawBar(g, health, maxHealth, barX + 24, panelY + (barSlotH - 5 + 1) / 2, barWidth, 5);
         }
         // The world is repainted every frame, but the HUD only when flagged or for a container
         // screen.
         if (redrawHud || containerScreen) {
             int iconW = hudButtonIcons.getWidth() / 3;
-            MenuScreen.drawNineSlice(hud, hudButton, 0, buttonRowY, buttonWidth, buttonHeight);
-            hudButtonIcons.draw(hud, 0, 0, iconW, hudButtonIcons.getHeight(), 0 + buttonWidth / 2, buttonRowY + buttonHeight, 33);
-            MenuScreen.drawNineSlice(hud, hudButton, button2X, buttonRowY, buttonWidth, buttonHeight);
-            hudButtonIcons.draw(hud, iconW, 0, iconW, hudButtonIcons.getHeight(), button2X + buttonWidth / 2, buttonRowY + buttonHeight, 33);
-            MenuScreen.drawNineSlice(hud, hudButton, button3X, buttonRowY, buttonWidth, buttonHeight);
-            hudButtonIcons.draw(hud, iconW << 1, 0, iconW, hudButtonIcons.getHeight(), button3X + buttonWidth / 2, buttonRowY + buttonHeight, 33);
-            hud.setClip(0, 0, 240, 400);
-            hudBackground.draw(hud, 120, 400 - hudHeight, 17);
+            MenuScreen.drawNineSlice(g, hudButton, 0, buttonRowY, buttonWidth, buttonHeight);
+            hudButtonIcons.draw(g, 0, 0, iconW, hudButtonIcons.getHeight(), buttonWidth / 2, buttonRowY + buttonHeight, 33);
+            MenuScreen.drawNineSlice(g, hudButton, button2X, buttonRowY, buttonWidth, buttonHeight);
+            hudButtonIcons.draw(g, iconW, 0, iconW, hudButtonIcons.getHeight(), button2X + buttonWidth / 2, buttonRowY + buttonHeight, 33);
+            MenuScreen.drawNineSlice(g, hudButton, button3X, buttonRowY, buttonWidth, buttonHeight);
+            hudButtonIcons.draw(g, iconW << 1, 0, iconW, hudButtonIcons.getHeight(), button3X + buttonWidth / 2, buttonRowY + buttonHeight, 33);
+            g.setClip(0, 0, 240, 400);
+            hudBackground.draw(g, 120, 400 - hudHeight, 17);
             if (!containerScreen) {
                 if (GameState.isMultiplayer()) {
-                    GameGraphics mp = hud;
                     i = 400 - hudHeight;
-                    MenuScreen.drawText(mp, 4, i + 13, 155, EntityList.getCharacterSprite(0), 20);
-                    drawBar(mp, EntityList.getCharacterHealth(0), EntityList.getCharacterMaxHealth(0), 4, i + 23, 110, 8);
-                    drawButtonRow(mp, 4, i + 32, 110);
+                    MenuScreen.drawText(g, 4, i + 13, 155, EntityList.getCharacterSprite(0), 20);
+                    drawBar(g, EntityList.getCharacterHealth(0), EntityList.getCharacterMaxHealth(0), 4, i + 23, 110, 8);
+                    drawBombs(g, 4, i + 32, 110);
                     int rowY = 15;
                     for (int slot = 0; slot < EntityList.getCharacterCount(); slot++) {
                         if (slot != 0) {
-                            MenuScreen.drawText(mp, 168, i - 2 + rowY, 155, EntityList.getCharacterSprite(slot), 24);
-                            drawBar(mp, EntityList.getCharacterHealth(slot), EntityList.getCharacterMaxHealth(slot), 170, i + rowY, 50, 6);
+                            MenuScreen.drawText(g, 168, i - 2 + rowY, 155, EntityList.getCharacterSprite(slot), 24);
+                            drawBar(g, EntityList.getCharacterHealth(slot), EntityList.getCharacterMaxHealth(slot), 170, i + rowY, 50, 6);
                             rowY += 9;
                         }
                     }
                 } else if (GameState.isQuestMode()) {
-                    GameGraphics qp = hud;
                     i = 400 - hudHeight;
-                    MenuScreen.drawText(qp, 4, i + 13, 155, EntityList.getCharacterSprite(0), 20);
-                    drawBar(qp, EntityList.getCharacterHealth(0), EntityList.getCharacterMaxHealth(0), 4, i + 23, 130, 8);
-                    drawButtonRow(qp, 4, i + 32, 128);
-                    MenuScreen.drawText(qp, 149, i + 13, 199, 0, 20);
-                    MenuScreen.drawTextAt(149, i + 23, new StringBuffer().append("").append(GameState.getScore()).toString());
-                    MenuScreen.drawText(qp, 199, i + 13, 200, 0, 20);
+                    MenuScreen.drawText(g, 4, i + 13, 155, EntityList.getCharacterSprite(0), 20);
+                    drawBar(g, EntityList.getCharacterHealth(0), EntityList.getCharacterMaxHealth(0), 4, i + 23, 130, 8);
+                    drawBombs(g, 4, i + 32, 128);
+                    MenuScreen.drawText(g, 149, i + 13, 199, 0, 20);
+                    MenuScreen.drawTextAt(149, i + 23, "" + GameState.getScore());
+                    MenuScreen.drawText(g, 199, i + 13, 200, 0, 20);
                     // This is the step count divided by 15 and rounded up, with a floor of 0. For
                     // example, 16 steps show 2 and 15 show 1.
-                    MenuScreen.drawTextAt(199, i + 23, new StringBuffer().append("").append(MathUtil.max((GameState.getStepCount() + 14) / 15, 0)).toString());
+                    MenuScreen.drawTextAt(199, i + 23, "" + MathUtil.max((GameState.getStepCount() + 14) / 15, 0));
                 } else {
-                    drawStatusPanel(hud);
+                    drawStatusPanel(g);
                 }
-                pauseSprite.draw(hud, 240 - pauseSprite.getWidth(), 400 - pauseSprite.getHeight(), 20);
+                pauseSprite.draw(g, 240 - pauseSprite.getWidth(), 400 - pauseSprite.getHeight(), 20);
             }
             redrawHud = false;
         }
@@ -560,12 +525,12 @@ final class LevelRenderer {
         g.setClip(0, panelY, 240, 400 - panelY);
         MenuScreen.drawText(g, 40, panelY + 13, 155, EntityList.getCharacterSprite(0), 17);
         MenuScreen.drawText(g, 3, panelY + 24, 198, 0, 20);
-        MenuScreen.drawTextAt(3, panelY + 34, new StringBuffer().append("").append(EntityList.getCharacterHealth(0)).toString());
+        MenuScreen.drawTextAt(3, panelY + 34, "" + EntityList.getCharacterHealth(0));
         MenuScreen.drawText(g, 48, panelY + 24, 199, 0, 20);
-        MenuScreen.drawTextAt(48, panelY + 34, new StringBuffer().append("").append(GameState.getScore()).toString());
+        MenuScreen.drawTextAt(48, panelY + 34, "" + GameState.getScore());
         if (GameState.isCompleted()) {
             MenuScreen.drawText(g, 90, panelY + 24, 200, 0, 20);
-            MenuScreen.drawTextAt(90, panelY + 34, new StringBuffer().append("").append(MathUtil.max((GameState.getStepCount() + 14) / 15, 0)).toString());
+            MenuScreen.drawTextAt(90, panelY + 34, "" + MathUtil.max((GameState.getStepCount() + 14) / 15, 0));
         } else {
             // Bits 0..5 of the item flags select icons 0..5. Icons 6 and 7 are used for keys and
             // bombs.
@@ -574,8 +539,8 @@ final class LevelRenderer {
                     drawIcon(g, bit, 170 + bit * (iconSize + 1), panelY + 13);
                 }
             }
-            drawButtonRow(g, 170, panelY + 32, 50);
-            drawPanelBottom(g, panelY + 22);
+            drawBombs(g, 170, panelY + 32, 50);
+            drawKeys(g, panelY + 22);
         }
     }
     
@@ -583,7 +548,7 @@ final class LevelRenderer {
         hudIcons.draw(g, index * iconSize, 0, iconSize, hudIcons.getHeight(), x, y, 20);
     }
     
-    private static void drawButtonRow(GameGraphics g, int x, int y, int maxWidth) {
+    private static void drawBombs(GameGraphics g, int x, int y, int maxWidth) {
         // Bombs (icon 7) are shown as one icon each while they fit in maxWidth, otherwise as a
         // single icon followed by "X" and the count. With iconSize 10 and maxWidth 50, up to 5
         // icons are drawn.
@@ -593,11 +558,11 @@ final class LevelRenderer {
             }
         } else {
             drawIcon(g, 7, x, y);
-            MenuScreen.drawTextAt(x + iconSize, y + 2, new StringBuffer().append("X").append(GameState.getBombCount()).toString());
+            MenuScreen.drawTextAt(x + iconSize, y + 2, "X" + GameState.getBombCount());
         }
     }
     
-    private static void drawPanelBottom(GameGraphics g, int y) {
+    private static void drawKeys(GameGraphics g, int y) {
         // Keys (icon 6) follow the same rule. The fit test is against 64 pixels using iconSize,
         // while the icons are placed iconSize + 1 apart.
         if (GameState.getKeyCount() * iconSize <= 64) {
@@ -606,7 +571,7 @@ final class LevelRenderer {
             }
         } else {
             drawIcon(g, 6, 170, y);
-            MenuScreen.drawTextAt(170 + iconSize, y + 2, new StringBuffer().append("X").append(GameState.getKeyCount()).toString());
+            MenuScreen.drawTextAt(170 + iconSize, y + 2, "X" + GameState.getKeyCount());
         }
     }
     
@@ -615,9 +580,9 @@ final class LevelRenderer {
      * bar fills 54 pixels.
      */
     private static void drawBar(GameGraphics g, int value, int max, int x, int y, int width, int height) {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(x, y, width - 1, height - 1);
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.fillRect(x + 1, y + 1, value * (width - 2) / max, height - 2);
     }
     
@@ -906,7 +871,7 @@ final class LevelRenderer {
                     case 65:
                     case 66:
                     case 67:
-                        frameIndex = 0 + GameState.getButtonIndex(tileX, tileY);
+                        frameIndex = GameState.getButtonIndex(tileX, tileY);
                         stateIndex = 0;
                         palVar = 0;
                         // For buttons 64..67 the frame follows the button index stored for the
@@ -944,7 +909,7 @@ final class LevelRenderer {
                         frameIndex = 5;
                         break;
                     case 81:
-                    case 0x5D:
+                    case 93:
                         frameIndex = 6;
                         break;
                     case 83:
@@ -1210,24 +1175,23 @@ final class LevelRenderer {
      */
     private static void drawEntity(GameGraphics g, int id) {
         int monsterType;
-        // The dragon is drawn in layers: body, head shifted by lightOffsetX/Y, the state and layer
+        // The dragon is drawn in layers: body, head shifted by headOffsetX/Y, the state and layer
         // sprites, 7 segments, and then the separate dragon object. Animation 5 adds layer 6 on
         // top.
         if ((monsterType = EntityList.getMonsterType(id)) == 8) {
-            GameGraphics dg = g;
             int screenX = toScreenX(EntityList.getMonsterX(id));
             int screenY = toScreenY(EntityList.getMonsterY(id));
             int flags = EntityList.getMonsterFlags(id);
-            monsterSprites[8].draw(dg, screenX, screenY, 0, EntityList.getMonsterFrame(id), flags);
-            monsterSprites[8].draw(dg, screenX + lightOffsetX, screenY + lightOffsetY, 1, EntityList.getDragonHeadFrame(), flags);
-            monsterSprites[8].draw(dg, screenX, screenY, EntityList.getDragonStateIndex(), EntityList.getDragonStateFrame(), flags);
-            monsterSprites[8].draw(dg, screenX, screenY, EntityList.getDragonLayerIndex(), EntityList.getDragonStateFrame(), flags);
+            monsterSprites[8].draw(g, screenX, screenY, 0, EntityList.getMonsterFrame(id), flags);
+            monsterSprites[8].draw(g, screenX + headOffsetX, screenY + headOffsetY, 1, EntityList.getDragonHeadFrame(), flags);
+            monsterSprites[8].draw(g, screenX, screenY, EntityList.getDragonStateIndex(), EntityList.getDragonStateFrame(), flags);
+            monsterSprites[8].draw(g, screenX, screenY, EntityList.getDragonLayerIndex(), EntityList.getDragonStateFrame(), flags);
             for (int i = 0; i < 7; i++) {
-                monsterSprites[8].draw(dg, toScreenX(EntityList.getSegmentX(i)), toScreenY(EntityList.getSegmentY(i)), 2, EntityList.getMonsterFrame(id), flags);
+                monsterSprites[8].draw(g, toScreenX(EntityList.getSegmentX(i)), toScreenY(EntityList.getSegmentY(i)), 2, EntityList.getMonsterFrame(id), flags);
             }
-            monsterSprites[8].draw(dg, toScreenX(EntityList.getDragonX()), toScreenY(EntityList.getDragonY()), EntityList.getDragonAnimIndex(), EntityList.getDragonAnimFrame(), EntityList.getDragonFlags());
+            monsterSprites[8].draw(g, toScreenX(EntityList.getDragonX()), toScreenY(EntityList.getDragonY()), EntityList.getDragonAnimIndex(), EntityList.getDragonAnimFrame(), EntityList.getDragonFlags());
             if (EntityList.getDragonAnimIndex() == 5) {
-                monsterSprites[8].draw(dg, toScreenX(EntityList.getDragonX()), toScreenY(EntityList.getDragonY()), 6, EntityList.getDragonAnimFrame(), EntityList.getDragonFlags());
+                monsterSprites[8].draw(g, toScreenX(EntityList.getDragonX()), toScreenY(EntityList.getDragonY()), 6, EntityList.getDragonAnimFrame(), EntityList.getDragonFlags());
             }
         } else if (monsterType != -1 && EntityList.isDrawable(id)) {
             int screenX = toScreenX(EntityList.getMonsterX(id));
@@ -1248,7 +1212,7 @@ final class LevelRenderer {
         return frame >= projectileSprites[getSpriteIndex(id)].getFrameCount(getSpriteVariant(id));
     }
     
-    private static void drawEntities(GameGraphics g, boolean hidden) {
+    private static void drawProjectiles(GameGraphics g, boolean hidden) {
         for (int i = 0; i < 12; i++) {
             drawProjectile(g, EntityList.getArrowSlot(i), hidden);
         }
@@ -1287,17 +1251,13 @@ final class LevelRenderer {
             } else {
                 tint = 0;
             }
-            int pixelTint = tint;
             switch (slotType) {
                 case 4:
                 case 6: {
-                    int x0 = GameState.getEdgeX(EntityList.getSlotDx(slot), EntityList.getSlotX(slot));
-                    int y0 = GameState.getEdgeY(EntityList.getSlotDy(slot), EntityList.getSlotY(slot));
-                    int x1 = GameState.getEdgeX(EntityList.getSlotDx(slot), EntityList.getMonsterX(EntityList.getSlotTarget(slot)));
-                    int y1 = GameState.getEdgeY(EntityList.getSlotDy(slot), EntityList.getMonsterY(EntityList.getSlotTarget(slot)));
-                    int endX = x1;
-                    int startY = y0;
-                    int startX = x0;
+                    int startX = GameState.getEdgeX(EntityList.getSlotDx(slot), EntityList.getSlotX(slot));
+                    int startY = GameState.getEdgeY(EntityList.getSlotDy(slot), EntityList.getSlotY(slot));
+                    int endX = GameState.getEdgeX(EntityList.getSlotDx(slot), EntityList.getMonsterX(EntityList.getSlotTarget(slot)));
+                    int endY = GameState.getEdgeY(EntityList.getSlotDy(slot), EntityList.getMonsterY(EntityList.getSlotTarget(slot)));
                     int spriteRows = getSpriteIndex(spriteIndex);
                     int spriteCols = getSpriteVariant(spriteIndex);
                     int travel = 0;
@@ -1305,16 +1265,16 @@ final class LevelRenderer {
                     // larger axis. The divisor is always non-zero here, and the result is clamped
                     // to a valid frame. Example: with 8 frames, endX 100 and startX 25 give 75 * 8
                     // / 100 = 6.
-                    if (MathUtil.abs(endX) > MathUtil.abs(y1)) {
+                    if (MathUtil.abs(endX) > MathUtil.abs(endY)) {
                         travel = (endX - startX) * projectileSprites[spriteRows].getFrameCount(spriteCols) / endX;
-                    } else if (y1 != 0) {
-                        travel = (y1 - startY) * projectileSprites[spriteRows].getFrameCount(spriteCols) / y1;
+                    } else if (endY != 0) {
+                        travel = (endY - startY) * projectileSprites[spriteRows].getFrameCount(spriteCols) / endY;
                     }
                     frame = MathUtil.clamp(travel, 0, projectileSprites[spriteRows].getFrameCount(spriteCols) - 1);
                     break;
                 }
             }
-            projectileSprites[spriteIndex].draw(g, toScreenX(EntityList.getSlotX(slot)), toScreenY(EntityList.getSlotY(slot)), spriteVariant, frame, EntityList.getSlotFlags(slot), pixelTint);
+            projectileSprites[spriteIndex].draw(g, toScreenX(EntityList.getSlotX(slot)), toScreenY(EntityList.getSlotY(slot)), spriteVariant, frame, EntityList.getSlotFlags(slot), tint);
         }
     }
     
@@ -1380,7 +1340,7 @@ final class LevelRenderer {
             // 1.
             switch (state) {
                 case 18:
-                    if (isSupported()) {
+                    if (isFullLoad()) {
                         hudBackground = GameSprite.load("/hud_bg.png");
                         hudHeight = 55;
                         pauseSprite = GameSprite.load("/pause.png");
@@ -1410,7 +1370,7 @@ final class LevelRenderer {
                         } else if (GameState.isQuestMode()) {
                             paletteIndex = 0;
                         }
-                        if (isSupported()) {
+                        if (isFullLoad()) {
                             doorSprites = GameSprite.load("/qdoors.png");
                             generatorSprites = SpriteSet.load("qgenerators");
                             doorOpenSprites = GameSprite.load("/qdoorsopen.png");
@@ -1420,35 +1380,35 @@ final class LevelRenderer {
                             floorSprites = GameSprite.load("/qcfloor.png", paletteIndex);
                             objectSprites = SpriteSet.load("qobjectsc", 1 << paletteIndex);
                         } else {
-                            wallSprites = GameSprite.load(new StringBuffer().append("/qwalls").append(paletteIndex).append(".png").toString());
-                            floorSprites = GameSprite.load(new StringBuffer().append("/qfloor").append(paletteIndex).append(".png").toString());
-                            riverSprites = GameSprite.load(new StringBuffer().append("/qriver").append(paletteIndex).append(".png").toString());
-                            riverData = DataCodec.loadBytes(new StringBuffer().append("/qriver").append(paletteIndex).append(".bin").toString());
+                            wallSprites = GameSprite.load("/qwalls" + paletteIndex + ".png");
+                            floorSprites = GameSprite.load("/qfloor" + paletteIndex + ".png");
+                            riverSprites = GameSprite.load("/qriver" + paletteIndex + ".png");
+                            riverData = DataCodec.loadBytes("/qriver" + paletteIndex + ".bin");
                             // Palette 0 has 6 background frames, taken from one image by index,
                             // while the other palettes have a single frame. Drawing starts from
                             // frame 0.
-                            bgVariantIndex = bgVariantCount = ((paletteIndex == 0) ? 6 : 1);
+                            bgVariantCount = paletteIndex == 0 ? 6 : 1;
                             bgVariantIndex = 0;
                             bgTiles = new GameSprite[bgVariantCount];
                             if (bgVariantCount == 1) {
-                                bgTiles[0] = GameSprite.load(new StringBuffer().append("/qbg").append(paletteIndex).append(".png").toString());
+                                bgTiles[0] = GameSprite.load("/qbg" + paletteIndex + ".png");
                             } else {
                                 for (int i = 0; i < bgVariantCount; i++) {
-                                    bgTiles[i] = GameSprite.load(new StringBuffer().append("/qbg").append(paletteIndex).append(".png").toString(), i);
+                                    bgTiles[i] = GameSprite.load("/qbg" + paletteIndex + ".png", i);
                                 }
                             }
                             objectSprites = SpriteSet.load("qobjectsd");
                         }
-                        if (isSupported()) {
+                        if (isFullLoad()) {
                             forceFieldSprites = SpriteSet.load("qforcefield");
                             pickupSprites = SpriteSet.load("qpickups");
                         }
                     } else {
-                        wallSprites = GameSprite.load(new StringBuffer().append("/walls").append(GameState.getWallVariant()).append(".png").toString(), GameState.getWallPalette());
+                        wallSprites = GameSprite.load("/walls" + GameState.getWallVariant() + ".png", GameState.getWallPalette());
                         if (GameState.getFloorVariant() == 0) {
-                            floorSprites = GameSprite.load(new StringBuffer().append("/floor").append(GameState.getFloorId()).append(".png").toString());
+                            floorSprites = GameSprite.load("/floor" + GameState.getFloorId() + ".png");
                         } else {
-                            floorSprites = GameSprite.load(new StringBuffer().append("/floor").append(GameState.getFloorId()).append(".png").toString(), (GameState.getFloorVariant() - 1));
+                            floorSprites = GameSprite.load("/floor" + GameState.getFloorId() + ".png", (GameState.getFloorVariant() - 1));
                         }
                         // Classic levels need loadLevelData to have run before this, and
                         // releaseTables not yet. The table is indexed by wall variant, then wall
@@ -1456,17 +1416,17 @@ final class LevelRenderer {
                         byte paletteId = wallPaletteIds[GameState.getWallVariant()][GameState.getWallPalette()];
                         darkWallA = GameSprite.load("/dwall.png", paletteId);
                         darkWallB = GameSprite.load("/dwall.png", (paletteId + 1));
-                        if (isSupported()) {
+                        if (isFullLoad()) {
                             doorSprites = GameSprite.load("/doors.png");
                             pickupSprites = SpriteSet.load("pickups");
                             generatorSprites = SpriteSet.load("generators");
                         }
                         objectSprites = SpriteSet.load("levelfixtures");
                     }
-                    if (isSupported()) {
+                    if (isFullLoad()) {
                         shadowSprites = GameSprite.load("/shadows.png");
                     }
-                    tileSize = ((GameState.isQMode()) ? 24 : 32);
+                    tileSize = GameState.isQMode() ? 24 : 32;
                     // This is the view centre in world units plus one tile: 224 gives 448 + 64 =
                     // 512.
                     centerX = (viewWidth << 6) / 16 / 2 + 64;
@@ -1481,7 +1441,7 @@ final class LevelRenderer {
                 case 23:
                     return;
                 case 25:
-                    if (isSupported()) {
+                    if (isFullLoad()) {
                         monsterSprites = new SpriteSet[9];
                     }
                     break;
@@ -1490,14 +1450,14 @@ final class LevelRenderer {
                 case 28:
                     break;
                 case 29:
-                    if (isSupported()) {
+                    if (isFullLoad()) {
                         characterSprites = new SpriteSet[4];
                         projectileSprites = new SpriteSet[9];
                     }
                     // falls through to load the first sprite batch
                 case 30:
                     if (GameState.isQMode()) {
-                        if (isSupported()) {
+                        if (isFullLoad()) {
                             if (state == 29) {
                                 characterSprites[0] = SpriteSet.load("qelf");
                                 characterSprites[1] = SpriteSet.load("qvalkyrie");
@@ -1507,13 +1467,13 @@ final class LevelRenderer {
                                 characterSprites[3] = SpriteSet.load("qwizard");
                             }
                         }
-                        // This is loaded once, in state 29, regardless of isSupported(). When
-                        // isSupported() is false it relies on the projectileSprites array kept from
+                        // This is loaded once, in state 29, regardless of isFullLoad(). When
+                        // isFullLoad() is false it relies on the projectileSprites array kept from
                         // an earlier load.
                         if (state == 29) {
                             projectileSprites[8] = SpriteSet.load("qgroundattack", 1 << paletteIndex);
                         }
-                        if (isSupported()) {
+                        if (isFullLoad()) {
                             if (state == 29) {
                                 projectileSprites[4] = SpriteSet.load("rock", 2);
                                 projectileSprites[0] = SpriteSet.load("arrow");
@@ -1527,7 +1487,7 @@ final class LevelRenderer {
                                 projectileSprites[7] = SpriteSet.load("qexplosion");
                             }
                         }
-                    } else if (isSupported()) {
+                    } else if (isFullLoad()) {
                         // Classic mode loads only the sprite of character 0 and that character's
                         // weapon. The wizard's fireball comes from slot 3, loaded in state 30.
                         if (state == 29) {
@@ -1567,7 +1527,7 @@ final class LevelRenderer {
             }
             // States 25 to 28 load the monster sprites in batches.
             if (GameState.isClassicMode()) {
-                if (isSupported()) {
+                if (isFullLoad()) {
                     if (state == 25) {
                         monsterSprites[0] = SpriteSet.load("ghost", -1);
                         monsterSprites[1] = SpriteSet.load("grunt", -1);
@@ -1585,7 +1545,7 @@ final class LevelRenderer {
                     }
                 }
             } else {
-                // The dragon sprites in slots 7 and 8 are loaded regardless of isSupported(), into
+                // The dragon sprites in slots 7 and 8 are loaded regardless of isFullLoad(), into
                 // whichever monsterSprites array exists.
                 if (state == 25 && GameState.hasDragon()) {
                     if (GameState.isBossLevel()) {
@@ -1594,7 +1554,7 @@ final class LevelRenderer {
                         monsterSprites[7] = SpriteSet.load("qdk", 1 << GameState.getSkinIndex());
                     }
                 }
-                if (isSupported()) {
+                if (isFullLoad()) {
                     if (state == 26) {
                         monsterSprites[0] = SpriteSet.load("qghost", -1);
                     }
@@ -1629,10 +1589,10 @@ final class LevelRenderer {
     
     /**
      * Frees the level sprites; HUD, character, monster and projectile sprites
-     * are only freed when isSupported() holds.
+     * are only freed when isFullLoad() holds.
      */
     public static void releaseResources() {
-        if (isSupported()) {
+        if (isFullLoad()) {
             doorSprites = null;
             pickupSprites = null;
             generatorSprites = null;
@@ -1657,7 +1617,7 @@ final class LevelRenderer {
         darkWallB = null;
         objectSprites = null;
         // Monster slots 7 and 8 and projectile slot 8 are freed even when the arrays are kept,
-        // because those slots are reloaded without the isSupported() check. When isSupported()
+        // because those slots are reloaded without the isFullLoad() check. When isFullLoad()
         // holds, the arrays are already null here.
         if (monsterSprites != null) {
             if (monsterSprites[7] != null) {
@@ -1675,12 +1635,11 @@ final class LevelRenderer {
         }
         riverSprites = null;
         riverData = null;
-        GameSprite[] frames = bgTiles;
-        for (int i = 0; frames != null && i < frames.length; i++) {
-            if (frames[i] != null) {
-                frames[i].release();
+        for (int i = 0; bgTiles != null && i < bgTiles.length; i++) {
+            if (bgTiles[i] != null) {
+                bgTiles[i].release();
             }
-            frames[i] = null;
+            bgTiles[i] = null;
         }
         bgTiles = null;
     }
@@ -1689,7 +1648,7 @@ final class LevelRenderer {
      * Every load and release guarded by this is skipped while the application is in state 9, so
      * those sprites are kept as they are.
      */
-    private static boolean isSupported() {
+    private static boolean isFullLoad() {
         return AppState.getState() != 9;
     }
 }
