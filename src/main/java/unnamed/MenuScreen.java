@@ -44,7 +44,7 @@ final class MenuScreen {
 	private static int previousScreen;
 	private static int screenId;
 	private static int[] scrollState = new int[10];
-	private static int[] coords = new int[8];
+	private static int[] cells = new int[8];
 	private static boolean purchaseEnabled = true;
 	private static Sprite menuBgSprite;
 	private static Sprite hudSprite;
@@ -130,8 +130,7 @@ final class MenuScreen {
 		if ((value = AppProperties.get("PurchaseAct_Enable")) != null && value.compareTo("0") == 0) {
 			purchaseEnabled = false;
 		}
-		String value2;
-		if ((value2 = AppProperties.get("Subscription_Enable")) != null && value2.compareTo("0") == 0) {
+		if ((value = AppProperties.get("Subscription_Enable")) != null && value.compareTo("0") == 0) {
 			purchaseEnabled = false;
 		}
 		fileName = new StringBuffer(32);
@@ -346,20 +345,18 @@ final class MenuScreen {
 				// The size is the distance between the element block and sprite-table offsets, the
 				// same length copyDataBlock copies. All header offsets are little-endian.
 				decodedData = new byte[((data[8] & 0xFF) | ((data[9] & 0xFF) << 8)) - ((data[6] & 0xFF) | ((data[7] & 0xFF) << 8))];
-				int menuNow = menuId;
 				int step = arg;
-				switch (menuNow) {
+				switch (menuId) {
 				case 2:
 					step = 1;
 					break;
 				}
-				int value = step;
 				if (step <= 0) {
 					// A step of 0 or less starts at the screen in header byte 16. Menu 2 always
 					// starts at screen 1.
-					value = data[16] & 0xFF;
+					step = data[16] & 0xFF;
 				}
-				setScreen(value);
+				setScreen(step);
 				// Keeps the screen redrawing for ten draw calls, since draw takes one off per
 				// call.
 				redrawCount = 10;
@@ -444,7 +441,6 @@ final class MenuScreen {
 		if ((flags & 0x10) != 0) {
 			flags |= 0x40;
 		}
-		int inputFlags = flags;
 		int regionFlags = 0;
 		// Button rectangles come from the arrows drawn in the previous draw call, since draw
 		// resets buttonCount and the drawing code adds them back.
@@ -525,17 +521,17 @@ final class MenuScreen {
 			regionFlags = hit;
 		}
 		int combined;
-		int input = combined = inputFlags | regionFlags;
+		int input = combined = flags | regionFlags;
 		actions: {
 			if (pendingPos > 0) {
 				cursor = pendingPos;
 				int flagHit = 0;
-				int jumpFlag = 0; int jumpTarget = -1; int clearMask = 0;
+				int action = 0; int jumpTarget = -1; int clearMask = 0;
 				// An action record starts with a 4-byte little-endian word whose top byte is the
 				// menu command (255 for none), then a byte count of the entries that follow.
 				// parseRegions stores the offset of this word in hitBoxes[i][0] and renderRegion
 				// stores it in pendingPos, so all three readers must agree on this layout.
-				int opcodeWord; int opHeader = (opcodeWord = readInt()) >>> 24;
+				int opcodeWord; int command = (opcodeWord = readInt()) >>> 24;
 				// remaining counts bytes, not entries: each entry takes 2 bytes, 2 more when opA
 				// bit 7 is set and 1 more for kinds 7 to 9. A count that does not match the
 				// entries leaves the cursor misaligned for the rest of the record.
@@ -602,7 +598,7 @@ final class MenuScreen {
 							break;
 						case 6:
 							flagHit = 1;
-							jumpFlag = opB;
+							action = opB;
 							loadVariables(true);
 							break;
 						case 7:
@@ -618,12 +614,11 @@ final class MenuScreen {
 				}
 				// The menu command runs on the raw input before consumed bits are cleared, and it
 				// may zero the mask to swallow the input.
-				if (opHeader != 255) {
-					int menuNow = menuId;
-					int cmd = opHeader; int mask = input;
-					switch (menuNow) {
+				if (command != 255) {
+					int mask = input;
+					switch (menuId) {
 					case 1:
-						switch (cmd) {
+						switch (command) {
 						case 10:
 						case 11:
 							if ((mask & 0xC) != 0 || (mask & 0x40) != 0) {
@@ -631,7 +626,7 @@ final class MenuScreen {
 								// out again on the next draw.
 								lastDrawKey = -1;
 							}
-							if (screenId != 14 && screenId != 34 && (mask & 0x3) != 0 && (vars[0] > 0 || (varFlags[0] & 0x3f) > 0 || vars[0] > 0 || (varFlags[0] & 0x3f) > 0)) {
+							if (screenId != 14 && screenId != 34 && (mask & 0x3) != 0 && (vars[0] > 0 || (varFlags[0] & 0x3f) > 0)) {
 								scrollOffset = 0;
 								mask = 0;
 							}
@@ -668,7 +663,7 @@ final class MenuScreen {
 							}
 							break;
 						default:
-							switch (cmd) {
+							switch (command) {
 							case 1:
 								if ((mask & 3) != 0 || (mask & 0x40) != 0) {
 									AppState.setSoundOn(vars[0] == 1, true);
@@ -704,7 +699,7 @@ final class MenuScreen {
 						}
 						break;
 					case 3:
-						switch (cmd) {
+						switch (command) {
 						case 1:
 							if ((mask & 3) != 0 || (mask & 0x40) != 0) {
 								AppState.setSoundOn(vars[0] == 1, true);
@@ -744,9 +739,7 @@ final class MenuScreen {
 					setScreen(jumpTarget);
 				}
 				if (flagHit != 0) {
-					int menuNow = menuId;
-					int action = jumpFlag;
-					switch (menuNow) {
+					switch (menuId) {
 					case 1:
 						switch (action) {
 						case 0:
@@ -952,7 +945,6 @@ final class MenuScreen {
 	 * Only the first 32 selectable regions get a hit box, but every one is counted.
 	 */
 	private static int parseRegions(int region, int flags, int dx, int dy) {
-		int[] cells = coords;
 		int opcode = readByte();
 		for (int i = 0; i < 4; i++) {
 			cells[i] = readShort();
@@ -1001,7 +993,7 @@ final class MenuScreen {
 					// otherwise flags & 7 literal bytes.
 					if (((sub = readByte()) & 0x80) != 0) {
 						cursor++;
-					} else if ((sub & 0x80) == 0) {
+					} else {
 						cursor += (sub & 7);
 					}
 				}
@@ -1307,18 +1299,18 @@ final class MenuScreen {
 		// cell repeats to fill the area and the last cell is pinned to the far edge. With w 100
 		// and widths 10, 8, 10, the middle runs (100 - 20) / 8 + 1 = 11 times and the right cell
 		// at x + 90 covers its overlap. The middle width and height must be non-zero.
-		int[] is = new int[] {0, 0, 0};
-		int[] is1 = new int[] {0, 0, 0};
+		int[] widths = new int[] {0, 0, 0};
+		int[] heights = new int[] {0, 0, 0};
 		// The two bytes skipped are the container's type and visibility flag.
 		pos += 2;
 		int start = pos;
 		for (int r = 0; r < rows; r++) {
 			for (int col = 0; col < cols; col++) {
 				if (r == 0) {
-					is[col] = measureCellWidth(pos);
+					widths[col] = measureCellWidth(pos);
 				}
 				if (col == 0) {
-					is1[r] = measureHeight(pos);
+					heights[r] = measureHeight(pos);
 				}
 				pos += measureElement(pos);
 			}
@@ -1328,7 +1320,7 @@ final class MenuScreen {
 		for (int r = 0; r < rows; r++) {
 			int reps = 1;
 			if (r == 1) {
-				reps = (h - (is1[0] + is1[2])) / is1[1] + 1;
+				reps = (h - (heights[0] + heights[2])) / heights[1] + 1;
 			}
 			int cellPos = rowPos;
 			for (; reps > 0; reps--) {
@@ -1337,21 +1329,21 @@ final class MenuScreen {
 				for (int col = 0; col < cols; col++) {
 					int cnt = 1;
 					if (col == 1) {
-						cnt = (w - (is[0] + is[2])) / is[1] + 1;
+						cnt = (w - (widths[0] + widths[2])) / widths[1] + 1;
 					}
 					for (; cnt > 0; cnt--) {
-						drawElement(rowPos, false, cx, colPos, is[col], is1[r], 0, focus);
-						cx += is[col];
+						drawElement(rowPos, false, cx, colPos, widths[col], heights[r], 0, focus);
+						cx += widths[col];
 					}
 					if (col == 1) {
-						cx = x + w - is[2];
+						cx = x + w - widths[2];
 					}
 					rowPos += measureElement(rowPos);
 				}
-				colPos += is1[r];
+				colPos += heights[r];
 			}
 			if (r == 1) {
-				colPos = y + h - is1[2];
+				colPos = y + h - heights[2];
 			}
 		}
 	}
@@ -1383,7 +1375,7 @@ final class MenuScreen {
 			break;
 		case 11:
 			p += 2;
-			width = 0 + measureCellWidth(p);
+			width = measureCellWidth(p);
 			break;
 		case 16:
 			width = decodedData[p + 2] & 0xFF;
@@ -1421,7 +1413,7 @@ final class MenuScreen {
 			break;
 		case 10:
 			p += 2;
-			height = 0 + measureHeight(p);
+			height = measureHeight(p);
 			break;
 		case 11:
 			p += 2;
@@ -1658,12 +1650,11 @@ final class MenuScreen {
 					int pad = (scrollUdSprite.getHeight() >> 1) + 2;
 					int span = MathUtil.min(sh, MathUtil.min(scrollStep, scrollLimit) * RecordStore.getRecordSize()) + (pad << 1);
 					drawNineSlice(graphics, buttonSprite, sx - pad, y + (sh >> 1) - (span >> 1), sw + (pad << 1), span);
-					int half = pad;
 					if (canScrollUp) {
-						drawScrollUp(sx + (sw >> 1) - (pad >> 1), y + (sh >> 1) - (span >> 1), pad, half);
+						drawScrollUp(sx + (sw >> 1) - (pad >> 1), y + (sh >> 1) - (span >> 1), pad, pad);
 					}
 					if (canScrollDown) {
-						drawScrollDown(sx + (sw >> 1) - (pad >> 1), y + (sh >> 1) + (span >> 1) - half, pad, half);
+						drawScrollDown(sx + (sw >> 1) - (pad >> 1), y + (sh >> 1) + (span >> 1) - pad, pad, pad);
 					}
 					drawLines(scrollOffset, sx + (sw >> 1), y + (sh >> 1) - (span >> 1) + pad, 0, t1, 17);
 					break;
@@ -1850,7 +1841,7 @@ final class MenuScreen {
 	}
 
 	private static void drawBar(int x, int y, int w, int h, int value, int max) {
-		graphics.setColor(16777215);
+		graphics.setColor(0xFFFFFF);
 		graphics.drawRect(x, y, w - 1, h - 1);
 		// Fill width is value × (w - 4) / max: w 44, value 5 and max 10 give 20 pixels.
 		graphics.fillRect(x + 2, y + 2, (value * (w - 4)) / max, h - 4);
@@ -1953,7 +1944,6 @@ final class MenuScreen {
 	}
 
 	private static int renderRegion(int region, int flags, int dx, int dy) {
-		int[] cells = coords;
 		int opcode = readDataByte();
 		for (int i = 0; i < 4; i++) {
 			int v = (data[readPos] & 0xff) | ((data[readPos + 1] & 0xff) << 8);
@@ -2084,13 +2074,11 @@ final class MenuScreen {
 				screen = 2;
 			}
 		}
-		int menuNow = menuId;
-		int screenNow = screenId;
 		// This looks at the screen being left, before screenId changes, so leaving screens 5 or 6
 		// (options) and 17 of menu 1 saves settings.
-		switch (menuNow) {
+		switch (menuId) {
 		case 1:
-			switch (screenNow) {
+			switch (screenId) {
 			case 5:
 			case 6:
 				saveSettings();
@@ -2108,7 +2096,7 @@ final class MenuScreen {
 			}
 			break;
 		case 2:
-			switch (screenNow) {
+			switch (screenId) {
 			case 0:
 				savedSlot = stats[0];
 				loadLanguage(savedSlot);
@@ -2140,10 +2128,9 @@ final class MenuScreen {
 		// at or past the count gets pageOffset -1, which draws no page and ignores touches.
 		if (screenId < (data[cursor] & 0xFF)) {
 			cursor++;
-			int pageStart = (data[cursor + (screenId << 1)] & 0xFF) |
+			pageOffset = (data[cursor + (screenId << 1)] & 0xFF) |
 					((data[cursor + (screenId << 1) + 1] & 0xFF) << 8);
-			pageOffset = pageStart;
-			cursor = pageStart + 8;
+			cursor = pageOffset + 8;
 			selectableCount = readByte();
 			int tableLen = readByte();
 			cursor = (cursor += tableLen) + 2;
@@ -2178,16 +2165,14 @@ final class MenuScreen {
 			pageOffset = -1;
 		}
 		for (int i = 0; i < 256; i++) { vars[i] = 0; varFlags[i] = 0; }
-		int menuNow2 = menuId;
-		int screenNow2 = screenId;
-		switch (menuNow2) {
+		switch (menuId) {
 		case 1:
 			if (!AppState.hasTune(6)) {
 				AppState.playTune(15);
 			} else {
 				AppState.playTune(6);
 			}
-			switch (screenNow2) {
+			switch (screenId) {
 			case 5:
 			case 6:
 				vars[0] = AppState.isSoundOn() ? 1 : 0;
@@ -2223,7 +2208,7 @@ final class MenuScreen {
 			}
 			break;
 		case 2:
-			switch (screenNow2) {
+			switch (screenId) {
 			case 1:
 			case 2:
 				selectedIndex = AppState.isSoundOn() ? 1 : 0;
@@ -2231,7 +2216,7 @@ final class MenuScreen {
 			}
 			break;
 		case 3:
-			switch (screenNow2) {
+			switch (screenId) {
 			case 0:
 				// vars and stats are set together for slots 0 to 4.
 				stats[0] = (vars[0] = AppState.isSoundOn() ? 1 : 0);
@@ -2380,10 +2365,9 @@ final class MenuScreen {
 
 	public static void saveSettings() {
 		int count = 0;
-		byte[] bs;
 		// 116 bytes fit 3-character names exactly: 6 + 10 × (1 + 3 × 2 + 4).
-		byte[] bs1 = bs = new byte[116];
-		count++; bs1[0] = (byte) savedSlot;
+		byte[] bs = new byte[116];
+		count++; bs[0] = (byte) savedSlot;
 		count++; bs[1] = (byte) (AppState.isSoundOn() ? 1 : 0);
 		count++; bs[2] = (byte) (AppState.isTunesPaused() ? 1 : 0);
 		count++; bs[3] = (byte) (AppState.isVibrationOn() ? 1 : 0);
@@ -2397,10 +2381,8 @@ final class MenuScreen {
 				bs[count++] = (byte) textTables[i][j].length();
 				for (int k = 0; k < textTables[i][j].length(); k++) {
 					short ch = (short) textTables[i][j].charAt(k);
-					int pos = count;
-					byte[] bs2 = bs;
-					bs[pos] = (byte) (ch >> 8);
-					bs2[pos + 1] = (byte) ch;
+					bs[count] = (byte) (ch >> 8);
+					bs[count + 1] = (byte) ch;
 					count += 2;
 				}
 				DataCodec.writeInt(bs, count, stats[baseIdx + j]);
@@ -2424,7 +2406,7 @@ final class MenuScreen {
 	public static void drawMenuPanel(Graphics g, int progress, int total) {
 		g.setClip(0, 0, 240, 400);
 		menuBgSprite.draw(g, 0, 0, 20);
-		g.setColor(5906448);
+		g.setColor(0x5A2010);
 		// The bar is 120 pixels inside a 124-pixel outline: 3 of 4 gives 90 pixels. total must be
 		// positive whenever progress is.
 		int top = (400 - (menuHeight + 8)) / 2;
