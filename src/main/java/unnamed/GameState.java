@@ -29,7 +29,7 @@ final class GameState {
 
     /** Reads /level<n>.bin; false when it is missing or shorter than its contents say. */
     static boolean loadLevel() {
-        byte[] b = ResourceLoader.load(new StringBuffer().append("/level").append(level).append(".bin").toString(), null);
+        byte[] b = ResourceLoader.load("/level" + level + ".bin", null);
         try {
             int n = (b[0] & 255) * (b[1] & 255);
             lvl = b;

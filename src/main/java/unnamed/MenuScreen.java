@@ -1275,7 +1275,7 @@ final class MenuScreen {
 		// Element 0 of the returned index array is the line count. The visible line count is
 		// height / record size, so 60 pixels with 12-pixel records show 5 lines.
 		scrollLimit = (lineStarts = RecordStore.layoutText(text, length, lineStarts, width))[0];
-		scrollStep = height / RecordStore.getRecordSize();
+		scrollStep = height / RecordStore.getLineHeight();
 		updateScrollFlags();
 	}
 
@@ -1648,7 +1648,7 @@ final class MenuScreen {
 					// The frame grows by pad above and below the text. With sh 100, a step of 5, 3
 					// lines and a record size of 12, span is 36 + 2 × pad.
 					int pad = (scrollUdSprite.getHeight() >> 1) + 2;
-					int span = MathUtil.min(sh, MathUtil.min(scrollStep, scrollLimit) * RecordStore.getRecordSize()) + (pad << 1);
+					int span = MathUtil.min(sh, MathUtil.min(scrollStep, scrollLimit) * RecordStore.getLineHeight()) + (pad << 1);
 					drawNineSlice(graphics, buttonSprite, sx - pad, y + (sh >> 1) - (span >> 1), sw + (pad << 1), span);
 					if (canScrollUp) {
 						drawScrollUp(sx + (sw >> 1) - (pad >> 1), y + (sh >> 1) - (span >> 1), pad, pad);
@@ -2425,8 +2425,8 @@ final class MenuScreen {
 	private static boolean loadLanguage(int slot) {
 		try {
 			// Failures are swallowed, and the result is always false.
-			RecordStore.setHeader(ResourceLoader.load("/hdr", null));
-			RecordStore.setBody(RecordStore.readRecord(slot));
+			RecordStore.setLanguageList(ResourceLoader.load("/hdr", null));
+			RecordStore.setLanguageTexts(RecordStore.readLanguage(slot));
 			RecordStore.loadSection(4);
 		} catch (Exception ex) {
 		}

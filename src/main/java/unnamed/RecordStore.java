@@ -32,7 +32,7 @@ final class RecordStore {
         return v;
     }
 
-    static void setHeader(byte[] b) {
+    static void setLanguageList(byte[] b) {
         languages = new Vector();
         Vector v = lines(b);
         for (int i = 0; i < v.size(); i++) {
@@ -44,14 +44,14 @@ final class RecordStore {
     }
 
     // The bytes of language slot; a slot out of range (-1 on a first start) means language 0.
-    static byte[] readRecord(int slot) {
+    static byte[] readLanguage(int slot) {
         if (slot < 0 || slot >= languages.size()) {
             slot = 0;
         }
         return languages.size() == 0 ? null : ResourceLoader.load((String) languages.elementAt(slot), null);
     }
 
-    static void setBody(byte[] b) {
+    static void setLanguageTexts(byte[] b) {
         body = lines(b);
     }
 
@@ -86,7 +86,7 @@ final class RecordStore {
         font = (byte[]) fonts[0];
     }
 
-    static int getRecordSize() {
+    static int getLineHeight() {
         return font[1] & 0xFF;
     }
 

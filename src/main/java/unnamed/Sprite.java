@@ -145,7 +145,7 @@ class Sprite {
 
     /**
      * Draws count lines of a RecordStore.layoutText layout (lines[0] the count, then the line
-     * starts) from line index first, one RecordStore.getRecordSize() apart, in record 0.
+     * starts) from line index first, one RecordStore.getLineHeight() apart, in record 0.
      */
     void drawGlyphsAt(TextBuffer text, short[] lines, int first, int count, Graphics g, int x, int y, int anchor) {
         for (int i = first; i < first + count && i <= lines[0]; i++) {
@@ -154,7 +154,7 @@ class Sprite {
             while (end > lines[i] && text.charAt(end - 1) <= ' ') {
                 end--;
             }
-            drawRun(text, lines[i], end, g, x, y + (i - first) * RecordStore.getRecordSize(), 0, anchor);
+            drawRun(text, lines[i], end, g, x, y + (i - first) * RecordStore.getLineHeight(), 0, anchor);
         }
     }
 

@@ -87,7 +87,7 @@ public class AppStateTest {
         // the shipped JAD leaves purchases on: screen 1 shows as 2
         assertEquals(2, screen());
         // the text layout got the menu's fonts
-        assertTrue(RecordStore.getRecordSize() > 0);
+        assertTrue(RecordStore.getLineHeight() > 0);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class RecordStoreTest {
 
     @Test
     public void sectionsReplaceTextsAndPartsMerge() throws Exception {
-        RecordStore.setBody("#4\r\n1 one\n2 two\n\n#5\n1 \u00e9t\u00e9 %0!\n3 \n#6\n2 zwei\n".getBytes("UTF-8"));
+        RecordStore.setLanguageTexts("#4\r\n1 one\n2 two\n\n#5\n1 \u00e9t\u00e9 %0!\n3 \n#6\n2 zwei\n".getBytes("UTF-8"));
         RecordStore.loadSection(4);
         assertEquals("one", text(1));
         RecordStore.loadSection(5);
@@ -49,10 +49,10 @@ public class RecordStoreTest {
     @Test
     public void slotOutOfRangeReadsLanguage0() throws Exception {
         String l0 = "/unnamed/RecordStoreTest.class", l1 = "/unnamed/Device.class";
-        RecordStore.setHeader((l0 + "\r\n" + l1 + "\n").getBytes("UTF-8"));
-        assertArrayEquals(resource(l0), RecordStore.readRecord(-1));
-        assertArrayEquals(resource(l0), RecordStore.readRecord(2));
-        assertArrayEquals(resource(l1), RecordStore.readRecord(1));
+        RecordStore.setLanguageList((l0 + "\r\n" + l1 + "\n").getBytes("UTF-8"));
+        assertArrayEquals(resource(l0), RecordStore.readLanguage(-1));
+        assertArrayEquals(resource(l0), RecordStore.readLanguage(2));
+        assertArrayEquals(resource(l1), RecordStore.readLanguage(1));
     }
 
     private static String wrap(String s, int width) {
@@ -72,7 +72,7 @@ public class RecordStoreTest {
         f[4 + 65 * 3 + 2] = 5;
         f[4 + 66 * 3 + 2] = 2;
         RecordStore.setFonts(new Object[] {f});
-        assertEquals(9, RecordStore.getRecordSize());
+        assertEquals(9, RecordStore.getLineHeight());
         lines = new short[2];
         assertEquals("[2, 0, 4]", wrap("aaZ aac", 16));
         assertEquals("[4, 0, 2, 4, 6]", wrap("aaZ aac", 15));
